@@ -2,26 +2,20 @@ package com.dorravio.simchanger;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorravio.simchanger.app.PsimProxyMainActivity;
-import com.dorravio.simchanger.service.DeltaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -37,20 +31,12 @@ public class StartApp {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        BluetoothAdapter.getDefaultAdapter().enable();
+        Application app = TestSupport.app();
+        TestSupport.phoneReady();
         if (Boolean.getBoolean("start.agreed")) {
-            app.getSharedPreferences(com.dorravio.simchanger.utility.Settings.PSIM_PROXY_SETTINGS, 0)
-                    .edit().putBoolean("PrecautionShouldAgree", false).commit();
+            TestSupport.agreed();
         }
-
-        // Android creates a bound service and hands its binder to the caller; the host does it here.
-        DeltaService deltaService = Robolectric.buildService(DeltaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DeltaService.class), deltaService.onBind(null));
+        TestSupport.deltaService();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, PsimProxyMainActivity.class)
                 .addCategory(Intent.CATEGORY_LAUNCHER);

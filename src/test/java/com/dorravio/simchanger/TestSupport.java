@@ -1,0 +1,74 @@
+package com.dorravio.simchanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+import com.dorravio.simchanger.service.DeltaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/**
+ * What the tests share: the phone's state, the part Android plays in binding a service, and
+ * following the activities that the app starts.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The location permission granted, location and Bluetooth on. */
+    public static void phoneReady() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** Stores the precaution agreement, as a later run finds it. */
+    public static void agreed() {
+        app().getSharedPreferences(com.dorravio.simchanger.utility.Settings.PSIM_PROXY_SETTINGS, 0)
+                .edit().putBoolean(com.dorravio.simchanger.utility.Settings.SHOULD_PRECAUTION_AGREE, false)
+                .commit();
+    }
+
+    /**
+     * Creates DeltaService and hands its binder to whoever binds it, as Android does for a bound
+     * service.
+     */
+    public static DeltaService deltaService() {
+        DeltaService service = Robolectric.buildService(DeltaService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), DeltaService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Starts the activity that the app asked for last, which must be of the given class. */
+    public static <T extends Activity> T startNext(Class<T> expected) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The view under root that shows the text. */
+    public static View viewWithText(View root, CharSequence text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+}
