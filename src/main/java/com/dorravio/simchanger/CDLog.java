@@ -261,12 +261,12 @@ public class CDLog {
 
         });
         Log.v(zzs.TAG, "store: \u30d5\u30a1\u30a4\u30eb\u6570 " + files.length + " max12");
-        // The first 12 entries are kept whatever their type, and only .txt files after them are
-        // deleted. The new file is added afterwards, so up to 13 can remain.
+        // The first 11 entries are kept whatever their type, and only .txt files after them are
+        // deleted. The new file is added afterwards, so up to 12 remain.
         for (int index = 0; index < files.length; index ++) {
             Log.v(zzs.TAG, "store:  \u30d5\u30a1\u30a4\u30eb " + files[index].getName() + " max12");
-            if (index < 12) {
-                continue; // 新しい順に12件までは残す
+            if (index < 11) {
+                continue; // 新しい順に11件までは残す (新規ファイルと合わせて12件)
             }
 
             // ファイルしかも.txt
