@@ -1,0 +1,104 @@
+package com.dorravio.simchanger.service;
+
+import static com.dorravio.simchanger.TestSupport.agreed;
+import static com.dorravio.simchanger.TestSupport.app;
+import static com.dorravio.simchanger.TestSupport.deltaService;
+import static com.dorravio.simchanger.TestSupport.phoneReady;
+import static com.dorravio.simchanger.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.widget.TextView;
+
+import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.SimHolder;
+import com.dorravio.simchanger.app.FirmwareUpdateRequiredDialogFragment;
+import com.dorravio.simchanger.app.PsimProxyTopActivity;
+import com.dorravio.simchanger.utility.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** Jobs 7 and 8: the top screen's link to the SIM holder through DeltaService. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentLinkTest {
+
+    private final SimHolder holder = new SimHolder("1.1.3", 90);
+    private PsimProxyTopActivity top;
+
+    @Before
+    public void startTopScreenWithAParentSaved() {
+        phoneReady();
+        agreed();
+        new Settings(app()).setPsimParentAddress(SimHolder.ADDRESS);
+        deltaService();
+        top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        assertEquals(DeltaService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @After
+    public void stopHolder() {
+        holder.air.shutdownNow();
+    }
+
+    @Test
+    public void linkShowsTheHolderAndDisconnects() {
+        connect();
+        assertEquals(Arrays.asList("cardinfo", "usim", "serial"), holder.commands);
+        assertEquals("DLT23456789", new Settings(app()).getDeltaSerialNumber());
+        assertEquals(top.getString(R.string.connect_ok), text(R.id.delta_connect_state));
+        assertEquals(top.getString(R.string.hub_state_connected_delta), text(R.id.state_message));
+        assertEquals("1.1.3", text(R.id.delta_version));
+        // "1011": slots 1, 3 and 4 hold a SIM; slot 1 is selected
+        int[] slots = {R.id.slot1_area, R.id.slot2_area, R.id.slot3_area, R.id.slot4_area};
+        boolean[] clickable = new boolean[4];
+        for (int i = 0; i < 4; i++) {
+            clickable[i] = top.findViewById(slots[i]).isClickable();
+        }
+        assertTrue(Arrays.equals(new boolean[] {true, false, true, true}, clickable));
+        assertTrue(top.findViewById(R.id.slot1_area).isSelected());
+        assertTrue(top.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FirmwareUpdateRequiredDialogFragment));
+
+        DeltaService.sendBroadcastRquestDisconnect();
+        until(() -> top.getString(R.string.hub_state_disconnected_delta).equals(text(R.id.state_message)));
+        assertEquals(top.getString(R.string.connect_ng), text(R.id.delta_connect_state));
+    }
+
+    @Test
+    public void failedConnectShowsNotConnected() {
+        holder.air.execute(() -> holder.app.onConnectionStateChange(holder.gatt,
+                BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED));
+        until(() -> top.getString(R.string.hub_state_not_connected_delta).equals(text(R.id.state_message)));
+    }
+
+    @Test
+    public void tappingASlotWithASimSelectsIt() {
+        connect();
+        top.findViewById(R.id.slot2_area).performClick();
+        top.findViewById(R.id.slot3_area).performClick();
+        until(() -> top.findViewById(R.id.slot3_area).isSelected());
+        assertEquals(Arrays.asList("cardinfo", "usim", "serial", "usim 3", "usim"), holder.commands);
+        assertEquals(false, top.findViewById(R.id.slot1_area).isSelected());
+    }
+
+    private void connect() {
+        holder.link();
+        until(() -> (int) ReflectionHelpers.getField(top.findViewById(R.id.battery_image), "batteryLevel") == 90);
+    }
+
+    private String text(int id) {
+        return ((TextView) top.findViewById(id)).getText().toString();
+    }
+}
