@@ -1,0 +1,328 @@
+package com.dorravio.simchanger.app;
+
+import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
+import static com.dorravio.simchanger.TestSupport.agreed;
+import static com.dorravio.simchanger.TestSupport.app;
+import static com.dorravio.simchanger.TestSupport.deltaService;
+import static com.dorravio.simchanger.TestSupport.phoneReady;
+import static com.dorravio.simchanger.TestSupport.startNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.ble.util.BleUuid;
+import com.dorravio.simchanger.service.DeltaService;
+import com.dorravio.simchanger.service.DfuService;
+import com.dorravio.simchanger.service.EnterDfuService;
+import com.dorravio.simchanger.utility.Settings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Constructor;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/**
+ * Job 14: the firmware update, with the parent and the device in DFU mode played through
+ * Robolectric's Bluetooth shadows and DfuService's progress sent as its broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private static final String PARENT = "00:11:22:33:44:55";
+    private static final String DFU = "00:11:22:33:44:66";
+    private static final String SERIAL = "SN234567890";
+
+    private BluetoothDevice parent;
+    private BluetoothGatt parentGatt;
+    private BluetoothGattCharacteristic tx;
+    private BluetoothGattDescriptor firstDescriptor;
+    private ServiceController<EnterDfuService> enterDfu;
+
+    @After
+    public void tearDown() {
+        if (enterDfu != null) {
+            enterDfu.destroy();
+        }
+    }
+
+    @Test
+    public void forcedUpdateFromTopScreenUpdatesAndReturnsToTopScreen() throws Exception {
+        DeltaService delta = parent("1.1.3");
+        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        linkUp(delta);
+        ok(top, FirmwareUpdateRequiredDialogFragment.class);
+        FirmwareUpdateActivity screen = startNext(FirmwareUpdateActivity.class);
+        enterDfuService();
+
+        screen.findViewById(R.id.update_button).performClick();
+        ok(screen, ForceUpdateDialogFragment.class);
+        assertEquals("dfu start", new String(shadowOf(parentGatt).getLatestWrittenBytes()));
+        dfuDeviceAdvertises(SERIAL);
+
+        Intent dfu = startedService(DfuService.class);
+        assertEquals(DFU, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(SERIAL, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        assertEquals(R.raw.app_dfu_package_1_1_4, dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
+        progress(DfuBaseService.PROGRESS_STARTING);
+        progress(50);
+        assertEquals(50, ((ProgressBar) screen.findViewById(R.id.progressbar_horizontal)).getProgress());
+        assertEquals(SERIAL, new Settings(app()).getDfuFailedName());
+        progress(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals("", new Settings(app()).getDfuFailedName());
+        ok(screen, DfuCompleteDialogFragment.class);
+        assertEquals(PsimProxyTopActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateButtonFromSettingsTellsUpToDateParentAwayAndBluetoothOff() throws Exception {
+        DeltaService delta = parent(app().getString(R.string.latest_version));
+        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        linkUp(delta);
+        ((ListView) top.findViewById(R.id.nav_view)).performItemClick(null, 2, 2);
+        idle();
+        ((PreferenceFragment) top.getFragmentManager().findFragmentByTag("setting_fragment")).getListView()
+                .performItemClick(null, 0, 0);
+        FirmwareUpdateActivity screen = startNext(FirmwareUpdateActivity.class);
+        View update = screen.findViewById(R.id.update_button);
+
+        update.performClick();
+        ok(screen, NoUpdateDialogFragment.class);
+        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
+        await(() -> !delta.getIsConnectedDelta());
+        update.performClick();
+        ok(screen, CannotStartUpdateDialogFragment.class);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        update.performClick();
+        ok(screen, NoBtConnectionDialogFragment.class);
+    }
+
+    @Test
+    public void ngAfterDfuStartTellsTheParentCannotEnterDfu() throws Exception {
+        linkUp(parent("1.1.3"));
+        FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
+        enterDfuService();
+        View update = screen.findViewById(R.id.update_button);
+        update.performClick();
+        ok(screen, UpdateConfirmDialogFragment.class);
+        assertEquals("dfu start", new String(shadowOf(parentGatt).getLatestWrittenBytes()));
+        assertFalse(update.isClickable());
+
+        parentSays("NG\r\n");
+        ok(screen, CannotEnterDfuDialogFragment.class);
+        assertTrue(update.isClickable());
+    }
+
+    @Test
+    public void deviceNotFoundIn30sIsRememberedAndRetriedFromTopScreen() throws Exception {
+        DeltaService delta = parent("1.1.3");
+        linkUp(delta);
+        ActivityController<FirmwareUpdateActivity> first = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup();
+        enterDfuService();
+        first.get().findViewById(R.id.update_button).performClick();
+        ok(first.get(), UpdateConfirmDialogFragment.class);
+        // The parent restarts in DFU mode, which drops its link, and is not found: the test runs
+        // the task that the app's 30 s java.util.Timer runs (Robolectric's clock does not drive it).
+        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
+        await(() -> !delta.getIsConnectedDelta());
+        Constructor<?> timeout = Class.forName(EnterDfuService.class.getName() + "$ScanTimeoutTask")
+                .getDeclaredConstructor(EnterDfuService.class);
+        timeout.setAccessible(true);
+        ((TimerTask) timeout.newInstance(enterDfu.get())).run();
+        ok(first.get(), DfuDeviceNotFoundDialogFragment.class);
+        assertEquals(SERIAL, new Settings(app()).getDfuFailedName());
+        first.destroy();
+
+        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        ok(top, FirmwareUpdateFailedDialogFragment.class);
+        FirmwareUpdateActivity screen = startNext(FirmwareUpdateActivity.class);
+        screen.findViewById(R.id.update_button).performClick();
+        ok(screen, UpdateRetryDialogFragment.class);
+        dfuDeviceAdvertises(SERIAL);
+        assertEquals(SERIAL, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+    }
+
+    @Test
+    public void abortedAndErrorEventsOpenTheirDialogsAndResetTheSteps() throws Exception {
+        phoneReady();
+        deltaService();
+        FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
+        enterDfuService();
+        progress(30);
+        ProgressBar bar = screen.findViewById(R.id.progressbar_horizontal);
+        assertEquals(30, bar.getProgress());
+        progress(DfuBaseService.PROGRESS_ABORTED);
+        ok(screen, DfuAbortedDialogFragment.class);
+        assertEquals(0, bar.getProgress());
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DFU));
+        ok(screen, DfuErrorDialogFragment.class);
+    }
+
+    /** Plays the parent: a bonded SIM holder with the given firmware, which DeltaService starts connecting. */
+    private DeltaService parent(String version) {
+        phoneReady();
+        agreed();
+        new Settings(app()).setPsimParentAddress(PARENT);
+        parent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PARENT);
+        shadowOf(parent).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(parent).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(parent));
+        DeltaService delta = deltaService();
+        parentGatt = shadowOf(parent).getBluetoothGatts().get(0);
+
+        BluetoothGattService sim = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE, 0);
+        for (int i = 1; i <= 0x12; i++) {
+            add(sim, UUID.fromString(String.format("9f4899%02x-a647-4f84-9180-db09535ef0b9", i)), null);
+        }
+        firstDescriptor = sim.getCharacteristic(BleUuid.UUID_RESPONSE_APDU).getDescriptors().get(0);
+        BluetoothGattService battery = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_BATTERY_SERVICE, 0);
+        add(battery, BleUuid.UUID_BATTERY_LEVEL, new byte[] {90});
+        BluetoothGattService info = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_INFORMATION, 0);
+        add(info, BleUuid.UUID_SOFTWARE_REVISION, version.getBytes());
+        BluetoothGattService uart = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_NORDIC_UART_SERVICE, 0);
+        tx = add(uart, BleUuid.UUID_TX_CHARACTERISTIC, null);
+        add(uart, BleUuid.UUID_RX_CHARACTERISTIC, null);
+        for (BluetoothGattService service : new BluetoothGattService[] {sim, battery, info, uart}) {
+            shadowOf(parentGatt).addDiscoverableService(service);
+        }
+        return delta;
+    }
+
+    private static BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        // Left out of addDescriptor, so the shadow does not confirm a write to it at once: the
+        // device confirms one write at a time (linkUp).
+        ch.getDescriptors().add(new BluetoothGattDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG, 0));
+        ch.setValue(value);
+        service.addCharacteristic(ch);
+        return ch;
+    }
+
+    /**
+     * The parent accepts the connection and confirms the app's three descriptor writes one at a
+     * time (response APDU, battery level, UART TX; the app discovers the services 2 s after the
+     * connection); the app then reads version and battery, and the parent tells its serial number.
+     */
+    private void linkUp(DeltaService delta) throws InterruptedException {
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, parent));
+        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_CONNECTED);
+        await(() -> firstDescriptor.getValue() != null);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(parentGatt).getGattCallback().onDescriptorWrite(parentGatt, firstDescriptor, GATT_SUCCESS);
+        }
+        await(() -> delta.getDeltaBatteryLevel() == 90);
+        parentSays(SERIAL + "\r\n");
+        await(() -> SERIAL.equals(new Settings(app()).getDeltaSerialNumber()));
+    }
+
+    private void parentSays(String text) {
+        tx.setValue(text.getBytes());
+        shadowOf(parentGatt).getGattCallback().onCharacteristicChanged(parentGatt, tx);
+    }
+
+    /** Waits for the app's worker threads (BLE callbacks, timers) to bring about the state. */
+    private static void await(BooleanSupplier state) throws InterruptedException {
+        for (int i = 0; i < 500 && !state.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(state.getAsBoolean());
+    }
+
+    /** EnterDfuService as Android creates it for whoever binds it. */
+    private EnterDfuService enterDfuService() {
+        enterDfu = Robolectric.buildService(EnterDfuService.class).create();
+        Intent intent = new Intent(app(), EnterDfuService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), enterDfu.get().onBind(null));
+        return enterDfu.get();
+    }
+
+    /** The parent, now in DFU mode, advertises under its serial number and accepts the connection. */
+    private void dfuDeviceAdvertises(String name) {
+        idle();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DFU);
+        shadowOf(device).setName(name);
+        ScanResult result = new ScanResult(device, null, -50, 0);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(device).simulateGattConnectionChange(GATT_SUCCESS, STATE_CONNECTED);
+        idle();
+    }
+
+    private static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    /** DfuService's progress broadcast. */
+    private static void progress(int value) {
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, value).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DFU));
+        idle();
+    }
+
+    /** Waits for the activity to show a dialog of the given type last, and taps its OK. */
+    private static void ok(Activity activity, Class<? extends DialogFragment> type) throws InterruptedException {
+        await(() -> type.isInstance(last(activity)));
+        ((AlertDialog) ((DialogFragment) last(activity)).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        idle();
+    }
+
+    private static Fragment last(Activity activity) {
+        List<Fragment> shown = activity.getFragmentManager().getFragments();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
