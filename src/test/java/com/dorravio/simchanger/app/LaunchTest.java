@@ -82,6 +82,13 @@ public class LaunchTest {
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
+    @Test
+    public void intentWithoutActionOnlyCloses() {
+        PsimProxyMainActivity main = Robolectric.buildActivity(PsimProxyMainActivity.class, new Intent()).setup().get();
+        assertTrue(main.isFinishing());
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
     private static PsimProxyMainActivity launch() {
         return Robolectric.buildActivity(PsimProxyMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
