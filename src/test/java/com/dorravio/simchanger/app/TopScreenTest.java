@@ -18,7 +18,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -103,6 +102,7 @@ public class TopScreenTest {
                 return true;
             }
         });
+        assertTrue(clip.right > 0);
         assertEquals(battery.getWidth() / 2, clip.right);
     }
 
