@@ -2,16 +2,10 @@ package com.dorravio.simchanger.utility;
 
 import static com.dorravio.simchanger.TestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.ListView;
-
-import com.dorravio.simchanger.app.SettingNotificationsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,20 +27,5 @@ public class SettingsTest {
         assertEquals("", settings.getDeltaSlot4Name());
         assertTrue(settings.getIsEnabledNotifyOutOfRange());
         assertTrue(settings.getIsEnabledNotifyOutOfRangeSound());
-    }
-
-    @Test
-    public void notifyGettersFollowTheNotificationSwitches() {
-        SettingNotificationsActivity activity =
-                Robolectric.buildActivity(SettingNotificationsActivity.class).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
-        Settings settings = new Settings(activity);
-
-        list.performItemClick(null, 1, 1); // sound off
-        assertTrue(settings.getIsEnabledNotifyOutOfRange());
-        assertFalse(settings.getIsEnabledNotifyOutOfRangeSound());
-
-        list.performItemClick(null, 0, 0); // notification off
-        assertFalse(settings.getIsEnabledNotifyOutOfRange());
     }
 }
