@@ -1,0 +1,299 @@
+package com.dorravio.simchanger.service;
+
+import static com.dorravio.simchanger.Devices.await;
+import static com.dorravio.simchanger.Devices.connectHolder;
+import static com.dorravio.simchanger.Devices.connectProxy;
+import static com.dorravio.simchanger.Devices.notifyFromHolder;
+import static com.dorravio.simchanger.Devices.settle;
+import static com.dorravio.simchanger.TestSupport.app;
+import static com.dorravio.simchanger.TestSupport.startNext;
+import static com.dorravio.simchanger.TestSupport.viewWithText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorravio.simchanger.Devices;
+import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.TestSupport;
+import com.dorravio.simchanger.app.BridgeConfirmDialogFragment;
+import com.dorravio.simchanger.app.CannotStartBridgingDialogFragment;
+import com.dorravio.simchanger.app.PsimProxyMainActivity;
+import com.dorravio.simchanger.app.PsimProxyTopActivity;
+import com.dorravio.simchanger.app.RequireRebootDialogFragment;
+import com.dorravio.simchanger.ble.util.BleUuid;
+import com.dorravio.simchanger.utility.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Devices.Gatt.class, Devices.Server.class})
+public class BridgingTest {
+
+    private static final String HOLDER = "C0:11:22:33:44:55";
+    private static final String PROXY = "D0:66:77:88:99:AA";
+
+    private final Settings settings = new Settings(app());
+    private BluetoothDevice holder;
+    private BluetoothDevice proxy;
+    private ServiceController<PsimProxyService> service;
+    private BluetoothGatt gatt;
+    private Devices.Server server;
+
+    @Before
+    public void setUp() {
+        TestSupport.phoneReady();
+        TestSupport.agreed();
+        // As the search screen leaves them after the proxy was picked.
+        settings.setPsimProxyAddress(PROXY);
+        settings.setPsimProxyDeviceName("Proxy");
+        holder = Devices.bonded(HOLDER);
+        proxy = Devices.bonded(PROXY);
+        Devices.Server.last = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void confirmStartsBridgingThatRelaysFramesBothWays() {
+        settings.setPsimParentAddress(HOLDER);
+        TestSupport.deltaService();
+        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        // The SIM-holder answers DeltaService: a SIM in slot 1, which is selected.
+        BluetoothGatt deltaGatt = connectHolder(holder, false, 1);
+        notifyFromHolder(deltaGatt, BleUuid.UUID_TX_CHARACTERISTIC, "1000\r\n".getBytes());
+        notifyFromHolder(deltaGatt, BleUuid.UUID_TX_CHARACTERISTIC, "USIM1\r\n".getBytes());
+        View slot = top.findViewById(R.id.slot1_area);
+
+        // The top screen has not found the proxy yet.
+        slot.performClick();
+        settle();
+        assertNotNull(dialog(top, CannotStartBridgingDialogFragment.class));
+
+        // Now its scan finds the proxy.
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(proxy, null, -50, 0));
+        }
+        slot.performClick();
+        confirm(top);
+        assertEquals(top.getString(R.string.connecting_message), progressText());
+        connectBoth(2);
+
+        assertNull(progressText());
+        assertEquals(PsimProxyService.ACTION_NOTIFY_CONNECT_COMPLETE, lastBroadcast());
+        assertEquals(top.getString(R.string.hub_state_bridging), stateText(top));
+        assertNotNull(viewWithText(top.getWindow().getDecorView(), top.getString(R.string.apn_snackbar_message)));
+
+        byte[] command = {0x01, 0x00, (byte) 0xA4, 0x04};
+        server.getGattServerCallback().onCharacteristicWriteRequest(proxy, 1,
+                server.service().getCharacteristic(BleUuid.UUID_COMMAND_APDU), false, false, 0, command.clone());
+        settle();
+        // The app renumbers the header's sequence nibble for the SIM-holder.
+        assertArrayEquals(Arrays.copyOfRange(command, 1, 4),
+                Arrays.copyOfRange(shadowOf(gatt).getLatestWrittenBytes(), 1, 4));
+
+        byte[] response = {0x01, (byte) 0x90, 0x00};
+        notifyFromHolder(gatt, BleUuid.UUID_RESPONSE_APDU, response.clone());
+        assertArrayEquals(response, server.notified);
+    }
+
+    @Test
+    public void confirmStopsBridgingProxyFirstThenHolderThenTheService() {
+        PsimProxyTopActivity top = bridge();
+        Devices.Gatt link = Shadow.extract(gatt);
+
+        top.findViewById(R.id.slot1_area).performClick();
+        confirm(top);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(top.getString(R.string.disconnecting_message), progressText());
+        assertTrue(server.isConnectionCancelled(proxy));
+        assertFalse(link.disconnectAsked);
+
+        server.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        assertTrue(link.disconnectAsked);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        link.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(progressText());
+        assertEquals(PsimProxyService.ACTION_NOTIFY_DISCONNECT_COMPLETE, lastBroadcast());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, settings.getHubConnectionState());
+    }
+
+    @Test
+    public void holderOutOfRangeIsNotifiedAndReconnected() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(Settings.NOTIFY_OUT_OF_RANGE_SOUND, false).commit();
+        PsimProxyTopActivity top = bridge();
+
+        Devices.Gatt link = Shadow.extract(gatt);
+        link.getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        // The app drops the proxy too, then waits for the SIM-holder to come back.
+        assertTrue(server.isConnectionCancelled(proxy));
+        server.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        // 5 s later: out of range, and a new connect to the SIM-holder.
+        await(() -> shadowOf(holder).getBluetoothGatts().size() == 2);
+        assertTrue(settings.getOutOfRange());
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> PsimProxyService.ACTION_NOTIFY_OUT_OF_RANGE.equals(i.getAction())));
+        assertEquals(top.getString(R.string.hub_state_out_of_range), stateText(top));
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(top.getString(R.string.psim_notify_msg_out_of_range), text(shown));
+        assertNull(shown.sound);
+
+        gatt = connectHolder(holder, false, 2);
+        connectProxy(proxy, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(settings.getOutOfRange());
+        assertEquals(top.getString(R.string.psim_notify_msg_reconnect),
+                text(shadowOf(service.get()).getLastForegroundNotification()));
+        assertEquals(top.getString(R.string.hub_state_bridging), stateText(top));
+
+        Intent simError = new Intent(PsimProxyService.SIM_STATE_CHANGED).putExtra("ss", "CARD_IO_ERROR");
+        app().sendBroadcast(simError);
+        settle();
+        assertNotNull(dialog(top, RequireRebootDialogFragment.class));
+        assertEquals(top.getString(R.string.invalid_sim_message),
+                text(shadowOf(service.get()).getLastForegroundNotification()));
+    }
+
+    @Test
+    public void serviceAndCheckServiceBindEachOtherAgainWhenTheOtherDies() {
+        service = Robolectric.buildService(PsimProxyService.class).create();
+        Robolectric.buildService(PsimProxyCheckService.class).create();
+        settle();
+        List<ServiceConnection> bound = shadowOf(app()).getBoundServiceConnections();
+        assertEquals(2, bound.size());
+        ServiceConnection ofService = bound.get(0);
+        ServiceConnection ofCheckService = bound.get(1);
+
+        ofCheckService.onServiceDisconnected(new ComponentName(app(), PsimProxyService.class));
+        ofService.onServiceDisconnected(new ComponentName(app(), PsimProxyCheckService.class));
+        assertEquals(Arrays.asList(ofService, ofCheckService, ofCheckService, ofService),
+                shadowOf(app()).getBoundServiceConnections());
+    }
+
+    /** Bridging as the confirm dialog starts it, with the top screen open. */
+    private PsimProxyTopActivity bridge() {
+        TestSupport.deltaService();
+        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        // What the confirm dialog stores before it asks for bridging.
+        settings.setPsimParentAddress(HOLDER);
+        settings.setDeltaSelectedSlot(1);
+        Robolectric.buildActivity(PsimProxyMainActivity.class,
+                new Intent(PsimProxyMainActivity.ACTION_REQUEST_CONNECT)).setup();
+        connectBoth(1);
+        return top;
+    }
+
+    /** PsimProxyService takes the request; the SIM-holder and then the proxy connect. */
+    private void connectBoth(int holderConnects) {
+        deliverToService();
+        gatt = connectHolder(holder, false, holderConnects);
+        server = connectProxy(proxy, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Presses OK in the confirm dialog; the main activity then hands the request on. */
+    private void confirm(PsimProxyTopActivity top) {
+        settle();
+        ((AlertDialog) dialog(top, BridgeConfirmDialogFragment.class).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        startNext(PsimProxyMainActivity.class);
+        deliverToService();
+    }
+
+    /** Hands PsimProxyService the intent the app sent it last, as Android does. */
+    private void deliverToService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        while (intent != null && !intent.getComponent().getClassName().equals(PsimProxyService.class.getName())) {
+            intent = shadowOf(app()).getNextStartedService();
+        }
+        if (intent != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PsimProxyService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            settle();
+        }
+    }
+
+    private static DialogFragment dialog(PsimProxyTopActivity top, Class<? extends DialogFragment> type) {
+        for (Fragment f : top.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the app's progress view over the screen, or null. */
+    private static String progressText() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        for (View v : windows.getViews()) {
+            if (v instanceof LinearLayout && ((LinearLayout) v).getChildAt(0) instanceof ProgressBar) {
+                return ((TextView) ((LinearLayout) v).getChildAt(1)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static String stateText(PsimProxyTopActivity top) {
+        return ((TextView) top.findViewById(R.id.state_message)).getText().toString();
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private static String lastBroadcast() {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+}
