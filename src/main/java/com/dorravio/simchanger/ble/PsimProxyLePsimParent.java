@@ -293,6 +293,8 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                 }
                 PsimProxyLePsimParent.gatt.setCharacteristicNotification(ch, true);
             }
+            // Only a hardware pSIM offers the battery and UART services.
+            if (softPsim == false) {
             ch = batteryService.getCharacteristic(batteryLevelUuid);
             if (ch == null) {
                 connerror = true;
@@ -304,6 +306,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                 connerror = true;
             } else if (ch.getProperties() >= BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                 PsimProxyLePsimParent.gatt.setCharacteristicNotification(ch, true);
+            }
             }
 
             if (connerror == false) {
@@ -413,6 +416,10 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     descriptorIndex = i + 1;
             }
 
+            // A soft pSIM has no battery or UART service, so its chain ends after the SIM access ones.
+            if (softPsim == true && descriptorIndex == size) {
+                descriptorIndex = size + 2;
+            }
             if (size <= descriptorIndex && descriptorIndex < size + 2) {
                 BluetoothGattDescriptor desc = null;
 
