@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -73,6 +74,7 @@ public class BridgingTest {
     private BluetoothDevice holder;
     private BluetoothDevice proxy;
     private ServiceController<PsimProxyService> service;
+    private ActivityController<PsimProxyTopActivity> topScreen;
     private BluetoothGatt gatt;
     private Devices.Server server;
 
@@ -90,6 +92,10 @@ public class BridgingTest {
 
     @After
     public void tearDown() {
+        // Stops the top screen's scan timer and the service's timers, which run on real time.
+        if (topScreen != null) {
+            topScreen.destroy();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -99,7 +105,7 @@ public class BridgingTest {
     public void confirmStartsBridgingThatRelaysFramesBothWays() {
         settings.setPsimParentAddress(HOLDER);
         TestSupport.deltaService();
-        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        PsimProxyTopActivity top = topScreen().get();
         // The SIM-holder answers DeltaService: a SIM in slot 1, which is selected.
         BluetoothGatt deltaGatt = connectHolder(holder, false, 1);
         notifyFromHolder(deltaGatt, BleUuid.UUID_TX_CHARACTERISTIC, "1000\r\n".getBytes());
@@ -221,7 +227,7 @@ public class BridgingTest {
     /** Bridging as the confirm dialog starts it, with the top screen open. */
     private PsimProxyTopActivity bridge() {
         TestSupport.deltaService();
-        PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
+        PsimProxyTopActivity top = topScreen().get();
         // What the confirm dialog stores before it asks for bridging.
         settings.setPsimParentAddress(HOLDER);
         settings.setDeltaSelectedSlot(1);
@@ -229,6 +235,11 @@ public class BridgingTest {
                 new Intent(PsimProxyMainActivity.ACTION_REQUEST_CONNECT)).setup();
         connectBoth(1);
         return top;
+    }
+
+    private ActivityController<PsimProxyTopActivity> topScreen() {
+        topScreen = Robolectric.buildActivity(PsimProxyTopActivity.class).setup();
+        return topScreen;
     }
 
     /** PsimProxyService takes the request; the SIM-holder and then the proxy connect. */
