@@ -28,6 +28,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
 
+    private static DeltaService delta;
+
     private TestSupport() {
     }
 
@@ -55,10 +57,22 @@ public final class TestSupport {
      * service.
      */
     public static DeltaService deltaService() {
-        DeltaService service = Robolectric.buildService(DeltaService.class).create().get();
+        delta = Robolectric.buildService(DeltaService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), DeltaService.class), service.onBind(null));
-        return service;
+                new ComponentName(app(), DeltaService.class), delta.onBind(null));
+        return delta;
+    }
+
+    /**
+     * Ends DeltaService's link or scan, as its onDestroy does not: their timers run on real time
+     * and would fire in a later test (where a PsimProxyService takes every thread's uncaught
+     * exception for its own).
+     */
+    public static void releaseDeltaService() {
+        if (delta != null) {
+            delta.releaseBleConnectionToDelta();
+            delta = null;
+        }
     }
 
     /** Starts the activity that the app asked for last, which must be of the given class. */

@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.ble.util.BleUuid;
 import com.dorravio.simchanger.service.DeltaService;
 import com.dorravio.simchanger.service.DfuService;
@@ -81,6 +82,7 @@ public class FirmwareUpdateTest {
         if (enterDfu != null) {
             enterDfu.destroy();
         }
+        TestSupport.releaseDeltaService();
     }
 
     @Test

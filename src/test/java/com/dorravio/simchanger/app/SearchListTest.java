@@ -23,10 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.ble.util.BleUuid;
 import com.dorravio.simchanger.utility.DeviceDataBase;
 import com.dorravio.simchanger.utility.Settings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,11 @@ public class SearchListTest {
     private static final String HOLDER = "00:11:22:33:44:02";
     private static final String SOFT = "00:11:22:33:44:03";
     private static final String OTHER = "00:11:22:33:44:04";
+
+    @After
+    public void tearDown() {
+        TestSupport.releaseDeltaService();
+    }
 
     @Test
     public void parentSearchListsSavedAndFoundHoldersAndPickAsksDeltaServiceToConnect() {

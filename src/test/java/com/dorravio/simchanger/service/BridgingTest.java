@@ -99,6 +99,7 @@ public class BridgingTest {
         if (service != null) {
             service.destroy();
         }
+        TestSupport.releaseDeltaService();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorravio.simchanger.R;
 import com.dorravio.simchanger.SimHolder;
+import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.app.FirmwareUpdateRequiredDialogFragment;
 import com.dorravio.simchanger.app.PsimProxyTopActivity;
 import com.dorravio.simchanger.utility.Settings;
@@ -49,6 +50,7 @@ public class ParentLinkTest {
 
     @After
     public void stopHolder() {
+        TestSupport.releaseDeltaService();
         holder.air.shutdownNow();
     }
 
