@@ -1,6 +1,8 @@
 package com.dorravio.simchanger;
 
-import static org.junit.Assert.assertTrue;
+import static com.dorravio.simchanger.TestSupport.app;
+import static com.dorravio.simchanger.TestSupport.settle;
+import static com.dorravio.simchanger.TestSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,27 +14,28 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dorravio.simchanger.ble.util.BleUuid;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The two devices the app bridges, played through Robolectric's Bluetooth shadows: the SIM-holder
- * (a GATT server the app connects to) and the proxy (a GATT client of the app's GATT server).
- * Use with {@code @Config(shadows = {Devices.Gatt.class, Devices.Server.class})}.
+ * The two devices the app talks to, played through Robolectric's Bluetooth shadows: the SIM holder
+ * (the parent, a GATT server the app connects to) and the proxy (a GATT client of the app's GATT
+ * server; use with {@code @Config(shadows = Devices.Server.class)}).
  */
 public final class Devices {
 
@@ -40,36 +43,194 @@ public final class Devices {
     }
 
     /**
-     * Robolectric answers a descriptor write inside the call, on the thread that makes it (here the
-     * app's discovery timer). A phone's stack answers later and refuses a second write meanwhile;
-     * this does that, and {@link #connectHolder} answers, so a connect ends on the test's thread.
-     * A disconnect request is only recorded: the test plays the link going down.
+     * The SIM holder, bonded to the phone; each connect the app makes reaches it. It offers
+     * BleUuid's services; the shadow GATT hands each request to this callback, which answers it on
+     * its own thread (the phone's Bluetooth thread), one request at a time: like the phone's
+     * stack, it drops a request made while another awaits its answer. It answers the UART
+     * commands: slots 1, 3 and 4 hold a SIM, slot 1 is selected; the battery is at 90 %.
      */
-    @Implements(BluetoothGatt.class)
-    public static class Gatt extends ShadowBluetoothGatt {
-        volatile BluetoothGattDescriptor pending;
-        public volatile boolean disconnectAsked;
+    public static class Holder extends BluetoothGattCallback {
+        public static final String ADDRESS = "C0:FF:EE:00:00:01";
+        public static final String SERIAL = "DLT23456789";
 
-        @Implementation
-        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-            if (pending != null) {
+        private final BluetoothDevice device = bonded(ADDRESS);
+        /** UART commands received, as text. */
+        public final List<String> commands = new CopyOnWriteArrayList<>();
+        /** Values written to the SIM access characteristics, one per packet. */
+        public final List<byte[]> packets = new CopyOnWriteArrayList<>();
+        public final ExecutorService air = Executors.newSingleThreadExecutor();
+        private final List<BluetoothGattService> services = new ArrayList<>();
+        private volatile int slot = 1;
+        /** The app's latest connection and how many connects it made. */
+        public volatile BluetoothGatt gatt;
+        public volatile int connects;
+        private volatile BluetoothGattCallback app;
+        private volatile boolean busy;
+        private int state;
+
+        /** A SIM holder with the firmware version; with none, a soft SIM: its SIM access service only. */
+        public Holder(String version) {
+            UUID[] simAccess = {BleUuid.UUID_COMMAND_APDU, BleUuid.UUID_RESPONSE_APDU, BleUuid.UUID_REQUEST_ATR,
+                    BleUuid.UUID_ANSWER_TO_RESET, BleUuid.UUID_SIM_POWER_STATE, BleUuid.UUID_SIM_POWER_MANAGE,
+                    BleUuid.UUID_RESET_SIM, BleUuid.UUID_NOTIFY_RESET, BleUuid.UUID_REPORT_STATUS,
+                    BleUuid.UUID_REQUEST_CARD_READER_STATUS, BleUuid.UUID_NOTIFY_CARD_READER_STATUS,
+                    BleUuid.UUID_NOTIFY_ERROR, BleUuid.UUID_SET_TRANSPORT_PROTOCOL, BleUuid.UUID_SET_PARAMETER,
+                    BleUuid.UUID_REQUEST_ID, BleUuid.UUID_RESPONSE_ID};
+            if (version == null) {
+                service(BleUuid.UUID_SIM_ACCESS_SERVICE, simAccess);
+            } else {
+                service(BleUuid.UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE, simAccess);
+                service(BleUuid.UUID_PSIM_DEVICE_BATTERY_SERVICE, BleUuid.UUID_BATTERY_LEVEL);
+                service(BleUuid.UUID_PSIM_DEVICE_INFORMATION, BleUuid.UUID_SOFTWARE_REVISION);
+                service(BleUuid.UUID_PSIM_DEVICE_NORDIC_UART_SERVICE,
+                        BleUuid.UUID_TX_CHARACTERISTIC, BleUuid.UUID_RX_CHARACTERISTIC);
+                characteristic(BleUuid.UUID_SOFTWARE_REVISION).setValue(version);
+                characteristic(BleUuid.UUID_BATTERY_LEVEL).setValue(new byte[] {90});
+            }
+            shadowOf(device).setGattConnectionInterceptor(g -> {
+                synchronized (this) {
+                    gatt = g;
+                    app = shadowOf(g).getGattCallback();
+                    state = BluetoothProfile.STATE_DISCONNECTED;
+                    connects++;
+                }
+                shadowOf(g).setGattCallback(this);
+                for (BluetoothGattService s : services) {
+                    shadowOf(g).addDiscoverableService(s);
+                }
+            });
+        }
+
+        /** The link comes up: Android's ACL broadcast, then the GATT connection. */
+        public void link() {
+            app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            shadowOf(gatt).notifyConnection(ADDRESS);
+        }
+
+        /** The link changes on the holder's side (it fails, or drops out of range). */
+        public synchronized void reports(int status, int newState) {
+            state = newState;
+            BluetoothGatt g = gatt;
+            air.execute(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        /** Holds every answer until the latch opens. */
+        public CountDownLatch hold() {
+            CountDownLatch latch = new CountDownLatch(1);
+            air.execute(() -> {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            return latch;
+        }
+
+        /** Notifies a characteristic's new value. */
+        public void notify(UUID uuid, byte[] value) {
+            BluetoothGattCharacteristic ch = characteristic(uuid);
+            BluetoothGatt g = gatt;
+            air.execute(() -> {
+                ch.setValue(value);
+                app.onCharacteristicChanged(g, ch);
+            });
+        }
+
+        @Override
+        public synchronized void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            // the shadow reports a disconnect again when asked after the holder's own report
+            if (newState != state) {
+                state = newState;
+                air.execute(() -> app.onConnectionStateChange(g, status, newState));
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            answer(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            answer(() -> app.onDescriptorWrite(g, d, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            answer(() -> app.onCharacteristicRead(g, ch, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            if (!answer(() -> app.onCharacteristicWrite(g, ch, status))) {
+                return;
+            }
+            if (!ch.getUuid().equals(BleUuid.UUID_RX_CHARACTERISTIC)) {
+                packets.add(ch.getValue());
+                return;
+            }
+            String command = new String(ch.getValue());
+            commands.add(command);
+            String reply = null;
+            if (command.equals("cardinfo")) {
+                reply = "1011";
+            } else if (command.equals("usim")) {
+                reply = "USIM" + slot;
+            } else if (command.startsWith("usim ")) {
+                slot = Integer.parseInt(command.substring(5));
+            } else if (command.equals("serial")) {
+                reply = SERIAL;
+            }
+            if (reply != null) {
+                notify(BleUuid.UUID_TX_CHARACTERISTIC, (reply + "\r\n").getBytes());
+            }
+        }
+
+        private boolean answer(Runnable callback) {
+            if (busy) {
                 return false;
             }
-            pending = descriptor;
+            busy = true;
+            air.execute(() -> {
+                busy = false;
+                callback.run();
+            });
             return true;
         }
 
-        @Implementation
-        protected void disconnect() {
-            disconnectAsked = true;
+        private BluetoothGattCharacteristic characteristic(UUID uuid) {
+            for (BluetoothGattService s : services) {
+                if (s.getCharacteristic(uuid) != null) {
+                    return s.getCharacteristic(uuid);
+                }
+            }
+            return null;
+        }
+
+        private void service(UUID uuid, UUID... characteristics) {
+            BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (UUID c : characteristics) {
+                BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
+                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                ch.addDescriptor(new BluetoothGattDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG,
+                        BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(ch);
+            }
+            services.add(service);
         }
     }
 
-    /** The app's GATT server: takes connect requests and keeps what it notified last. */
+    /** The app's GATT server, as the proxy meets it: keeps connect requests and what it notified last. */
     @Implements(BluetoothGattServer.class)
     public static class Server extends ShadowBluetoothGattServer {
         public static volatile Server last;
         public volatile byte[] notified;
+        private volatile boolean asked;
+        private boolean added;
 
         public Server() {
             last = this;
@@ -77,6 +238,7 @@ public final class Devices {
 
         @Implementation
         protected boolean connect(BluetoothDevice device, boolean autoConnect) {
+            asked = true;
             return true;
         }
 
@@ -93,132 +255,34 @@ public final class Devices {
         }
     }
 
-    private static final UUID[] SIM_ACCESS = {
-            BleUuid.UUID_COMMAND_APDU, BleUuid.UUID_RESPONSE_APDU, BleUuid.UUID_REQUEST_ATR,
-            BleUuid.UUID_ANSWER_TO_RESET, BleUuid.UUID_SIM_POWER_STATE, BleUuid.UUID_SIM_POWER_MANAGE,
-            BleUuid.UUID_RESET_SIM, BleUuid.UUID_NOTIFY_RESET, BleUuid.UUID_REPORT_STATUS,
-            BleUuid.UUID_REQUEST_CARD_READER_STATUS, BleUuid.UUID_NOTIFY_CARD_READER_STATUS,
-            BleUuid.UUID_NOTIFY_ERROR, BleUuid.UUID_SET_TRANSPORT_PROTOCOL, BleUuid.UUID_SET_PARAMETER,
-            BleUuid.UUID_REQUEST_ID, BleUuid.UUID_RESPONSE_ID};
+    /**
+     * Plays the proxy: once the app has added its service (confirmed here the first time) and asks
+     * for the proxy, the proxy connects.
+     */
+    public static Server connectProxy(BluetoothDevice proxy) {
+        until(() -> Server.last != null && Server.last.service() != null);
+        Server server = Server.last;
+        BluetoothGattServerCallback callback = server.getGattServerCallback();
+        if (!server.added) {
+            server.added = true;
+            callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.service());
+        }
+        until(() -> server.asked);
+        callback.onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        settle();
+        server.asked = false;
+        return server;
+    }
 
     /** A bonded LE device, known to the adapter. */
     public static BluetoothDevice bonded(String address) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         HashSet<BluetoothDevice> devices = new HashSet<>(adapter.getBondedDevices());
         devices.add(device);
         shadowOf(adapter).setBondedDevices(devices);
         return device;
-    }
-
-    private static BluetoothGattService service(UUID uuid, UUID... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID c : characteristics) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE
-                            | BluetoothGattCharacteristic.PROPERTY_READ, 0);
-            ch.addDescriptor(new BluetoothGattDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG, 0));
-            service.addCharacteristic(ch);
-        }
-        return service;
-    }
-
-    /**
-     * Plays the SIM-holder answering the app's latest connect: connected, the services found
-     * (a soft SIM offers only its SIM access service), each notification enabled in turn.
-     */
-    public static BluetoothGatt connectHolder(BluetoothDevice holder, boolean soft, int gattCount) {
-        await(() -> shadowOf(holder).getBluetoothGatts().size() == gattCount);
-        List<BluetoothGatt> gatts = shadowOf(holder).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gattCount - 1);
-        Gatt shadow = Shadow.extract(gatt);
-        if (soft) {
-            shadow.addDiscoverableService(service(BleUuid.UUID_SIM_ACCESS_SERVICE, SIM_ACCESS));
-        } else {
-            shadow.addDiscoverableService(service(BleUuid.UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE, SIM_ACCESS));
-            shadow.addDiscoverableService(service(BleUuid.UUID_PSIM_DEVICE_BATTERY_SERVICE, BleUuid.UUID_BATTERY_LEVEL));
-            shadow.addDiscoverableService(service(BleUuid.UUID_PSIM_DEVICE_NORDIC_UART_SERVICE,
-                    BleUuid.UUID_TX_CHARACTERISTIC, BleUuid.UUID_RX_CHARACTERISTIC));
-            shadow.addDiscoverableService(service(BleUuid.UUID_PSIM_DEVICE_INFORMATION, BleUuid.UUID_SOFTWARE_REVISION));
-        }
-        BluetoothGattCallback callback = shadow.getGattCallback();
-        TestSupport.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, holder));
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        // The app discovers the services 2 s later, on its timer.
-        await(() -> shadow.pending != null);
-        while (shadow.pending != null) {
-            BluetoothGattDescriptor written = shadow.pending;
-            shadow.pending = null;
-            callback.onDescriptorWrite(gatt, written, BluetoothGatt.GATT_SUCCESS);
-        }
-        settle();
-        return gatt;
-    }
-
-    /** Sends a notification of the characteristic from the SIM-holder. */
-    public static void notifyFromHolder(BluetoothGatt gatt, UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic ch = null;
-        for (BluetoothGattService service : gatt.getServices()) {
-            if (service.getCharacteristic(uuid) != null) {
-                ch = service.getCharacteristic(uuid);
-            }
-        }
-        ch.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
-        settle();
-    }
-
-    /** Plays the proxy connecting to the app's GATT server once the app has added its service. */
-    public static Server connectProxy(BluetoothDevice proxy, boolean serviceAdded) {
-        await(() -> Server.last != null && Server.last.service() != null);
-        Server server = Server.last;
-        BluetoothGattServerCallback callback = server.getGattServerCallback();
-        if (!serviceAdded) {
-            callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.service());
-            settle();
-        }
-        callback.onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        settle();
-        return server;
-    }
-
-    /**
-     * Runs what the app handed to its worker threads (each status report of its Bluetooth layer
-     * runs on a new thread) and to the main looper, until neither has anything left.
-     */
-    public static void settle() {
-        boolean busy = true;
-        while (busy) {
-            busy = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-") && t.isAlive()) {
-                    busy = true;
-                    try {
-                        t.join(20);
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for what the app's own timers bring about (they run on real time). */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        settle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -90,22 +90,44 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds: the app's Bluetooth timers and callback
-     * threads run in real time, so this waits for them, at most 10 s.
+     * Runs what the app handed to its worker threads (each status report of its Bluetooth layer
+     * runs on a new thread) and to the main looper, until neither has anything left.
+     */
+    public static void settle() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-") && t.isAlive()) {
+                    busy = true;
+                    try {
+                        t.join(20);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Settles the app until the condition holds, and once more after, so that the worker thread
+     * that brought it about has ended: the app's Bluetooth timers run in real time, so this waits
+     * for them, at most 15 s.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        long end = System.currentTimeMillis() + 15000;
+        settle();
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            settle();
         }
+        settle();
     }
 }

@@ -7,7 +7,9 @@ import static com.dorravio.simchanger.TestSupport.agreed;
 import static com.dorravio.simchanger.TestSupport.app;
 import static com.dorravio.simchanger.TestSupport.deltaService;
 import static com.dorravio.simchanger.TestSupport.phoneReady;
+import static com.dorravio.simchanger.TestSupport.settle;
 import static com.dorravio.simchanger.TestSupport.startNext;
+import static com.dorravio.simchanger.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,16 +20,11 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -36,6 +33,7 @@ import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.R;
 import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.ble.util.BleUuid;
@@ -53,11 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -67,14 +62,10 @@ import no.nordicsemi.android.dfu.DfuBaseService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-    private static final String PARENT = "00:11:22:33:44:55";
     private static final String DFU = "00:11:22:33:44:66";
-    private static final String SERIAL = "SN234567890";
+    private static final String SERIAL = Devices.Holder.SERIAL;
 
-    private BluetoothDevice parent;
-    private BluetoothGatt parentGatt;
-    private BluetoothGattCharacteristic tx;
-    private BluetoothGattDescriptor firstDescriptor;
+    private Devices.Holder parent;
     private ServiceController<EnterDfuService> enterDfu;
 
     @After
@@ -83,10 +74,13 @@ public class FirmwareUpdateTest {
             enterDfu.destroy();
         }
         TestSupport.releaseDeltaService();
+        if (parent != null) {
+            parent.air.shutdownNow();
+        }
     }
 
     @Test
-    public void forcedUpdateFromTopScreenUpdatesAndReturnsToTopScreen() throws Exception {
+    public void forcedUpdateFromTopScreenUpdatesAndReturnsToTopScreen() {
         DeltaService delta = parent("1.1.3");
         PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
         linkUp(delta);
@@ -96,7 +90,7 @@ public class FirmwareUpdateTest {
 
         screen.findViewById(R.id.update_button).performClick();
         ok(screen, ForceUpdateDialogFragment.class);
-        assertEquals("dfu start", new String(shadowOf(parentGatt).getLatestWrittenBytes()));
+        until(() -> parent.commands.contains("dfu start"));
         dfuDeviceAdvertises(SERIAL);
 
         Intent dfu = startedService(DfuService.class);
@@ -115,12 +109,12 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void updateButtonFromSettingsTellsUpToDateParentAwayAndBluetoothOff() throws Exception {
+    public void updateButtonFromSettingsTellsUpToDateParentAwayAndBluetoothOff() {
         DeltaService delta = parent(app().getString(R.string.latest_version));
         PsimProxyTopActivity top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
         linkUp(delta);
         ((ListView) top.findViewById(R.id.nav_view)).performItemClick(null, 2, 2);
-        idle();
+        settle();
         ((PreferenceFragment) top.getFragmentManager().findFragmentByTag("setting_fragment")).getListView()
                 .performItemClick(null, 0, 0);
         FirmwareUpdateActivity screen = startNext(FirmwareUpdateActivity.class);
@@ -128,8 +122,8 @@ public class FirmwareUpdateTest {
 
         update.performClick();
         ok(screen, NoUpdateDialogFragment.class);
-        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
-        await(() -> !delta.getIsConnectedDelta());
+        parent.reports(GATT_SUCCESS, STATE_DISCONNECTED);
+        until(() -> !delta.getIsConnectedDelta());
         update.performClick();
         ok(screen, CannotStartUpdateDialogFragment.class);
         BluetoothAdapter.getDefaultAdapter().disable();
@@ -138,17 +132,17 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void ngAfterDfuStartTellsTheParentCannotEnterDfu() throws Exception {
+    public void ngAfterDfuStartTellsTheParentCannotEnterDfu() {
         linkUp(parent("1.1.3"));
         FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
         enterDfuService();
         View update = screen.findViewById(R.id.update_button);
         update.performClick();
         ok(screen, UpdateConfirmDialogFragment.class);
-        assertEquals("dfu start", new String(shadowOf(parentGatt).getLatestWrittenBytes()));
+        until(() -> parent.commands.contains("dfu start"));
         assertFalse(update.isClickable());
 
-        parentSays("NG\r\n");
+        parent.notify(BleUuid.UUID_TX_CHARACTERISTIC, "NG\r\n".getBytes());
         ok(screen, CannotEnterDfuDialogFragment.class);
         assertTrue(update.isClickable());
     }
@@ -163,8 +157,8 @@ public class FirmwareUpdateTest {
         ok(first.get(), UpdateConfirmDialogFragment.class);
         // The parent restarts in DFU mode, which drops its link, and is not found: the test runs
         // the task that the app's 30 s java.util.Timer runs (Robolectric's clock does not drive it).
-        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
-        await(() -> !delta.getIsConnectedDelta());
+        parent.reports(GATT_SUCCESS, STATE_DISCONNECTED);
+        until(() -> !delta.getIsConnectedDelta());
         Constructor<?> timeout = Class.forName(EnterDfuService.class.getName() + "$ScanTimeoutTask")
                 .getDeclaredConstructor(EnterDfuService.class);
         timeout.setAccessible(true);
@@ -183,7 +177,7 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void abortedAndErrorEventsOpenTheirDialogsAndResetTheSteps() throws Exception {
+    public void abortedAndErrorEventsOpenTheirDialogsAndResetTheSteps() {
         phoneReady();
         deltaService();
         FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
@@ -200,77 +194,19 @@ public class FirmwareUpdateTest {
         ok(screen, DfuErrorDialogFragment.class);
     }
 
-    /** Plays the parent: a bonded SIM holder with the given firmware, which DeltaService starts connecting. */
+    /** The SIM holder with the firmware version, saved as the parent, which DeltaService starts connecting. */
     private DeltaService parent(String version) {
         phoneReady();
         agreed();
-        new Settings(app()).setPsimParentAddress(PARENT);
-        parent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PARENT);
-        shadowOf(parent).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(parent).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(parent));
-        DeltaService delta = deltaService();
-        parentGatt = shadowOf(parent).getBluetoothGatts().get(0);
-
-        BluetoothGattService sim = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE, 0);
-        for (int i = 1; i <= 0x12; i++) {
-            add(sim, UUID.fromString(String.format("9f4899%02x-a647-4f84-9180-db09535ef0b9", i)), null);
-        }
-        firstDescriptor = sim.getCharacteristic(BleUuid.UUID_RESPONSE_APDU).getDescriptors().get(0);
-        BluetoothGattService battery = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_BATTERY_SERVICE, 0);
-        add(battery, BleUuid.UUID_BATTERY_LEVEL, new byte[] {90});
-        BluetoothGattService info = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_INFORMATION, 0);
-        add(info, BleUuid.UUID_SOFTWARE_REVISION, version.getBytes());
-        BluetoothGattService uart = new BluetoothGattService(BleUuid.UUID_PSIM_DEVICE_NORDIC_UART_SERVICE, 0);
-        tx = add(uart, BleUuid.UUID_TX_CHARACTERISTIC, null);
-        add(uart, BleUuid.UUID_RX_CHARACTERISTIC, null);
-        for (BluetoothGattService service : new BluetoothGattService[] {sim, battery, info, uart}) {
-            shadowOf(parentGatt).addDiscoverableService(service);
-        }
-        return delta;
+        new Settings(app()).setPsimParentAddress(Devices.Holder.ADDRESS);
+        parent = new Devices.Holder(version);
+        return deltaService();
     }
 
-    private static BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        // Left out of addDescriptor, so the shadow does not confirm a write to it at once: the
-        // device confirms one write at a time (linkUp).
-        ch.getDescriptors().add(new BluetoothGattDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG, 0));
-        ch.setValue(value);
-        service.addCharacteristic(ch);
-        return ch;
-    }
-
-    /**
-     * The parent accepts the connection and confirms the app's three descriptor writes one at a
-     * time (response APDU, battery level, UART TX; the app discovers the services 2 s after the
-     * connection); the app then reads version and battery, and the parent tells its serial number.
-     */
-    private void linkUp(DeltaService delta) throws InterruptedException {
-        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, parent));
-        shadowOf(parent).simulateGattConnectionChange(GATT_SUCCESS, STATE_CONNECTED);
-        await(() -> firstDescriptor.getValue() != null);
-        for (int i = 0; i < 3; i++) {
-            shadowOf(parentGatt).getGattCallback().onDescriptorWrite(parentGatt, firstDescriptor, GATT_SUCCESS);
-        }
-        await(() -> delta.getDeltaBatteryLevel() == 90);
-        parentSays(SERIAL + "\r\n");
-        await(() -> SERIAL.equals(new Settings(app()).getDeltaSerialNumber()));
-    }
-
-    private void parentSays(String text) {
-        tx.setValue(text.getBytes());
-        shadowOf(parentGatt).getGattCallback().onCharacteristicChanged(parentGatt, tx);
-    }
-
-    /** Waits for the app's worker threads (BLE callbacks, timers) to bring about the state. */
-    private static void await(BooleanSupplier state) throws InterruptedException {
-        for (int i = 0; i < 500 && !state.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(state.getAsBoolean());
+    /** The parent links; the app reads its battery level and serial number. */
+    private void linkUp(DeltaService delta) {
+        parent.link();
+        until(() -> delta.getDeltaBatteryLevel() == 90 && SERIAL.equals(new Settings(app()).getDeltaSerialNumber()));
     }
 
     /** EnterDfuService as Android creates it for whoever binds it. */
@@ -284,7 +220,7 @@ public class FirmwareUpdateTest {
 
     /** The parent, now in DFU mode, advertises under its serial number and accepts the connection. */
     private void dfuDeviceAdvertises(String name) {
-        idle();
+        settle();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DFU);
         shadowOf(device).setName(name);
         ScanResult result = new ScanResult(device, null, -50, 0);
@@ -293,7 +229,7 @@ public class FirmwareUpdateTest {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         shadowOf(device).simulateGattConnectionChange(GATT_SUCCESS, STATE_CONNECTED);
-        idle();
+        settle();
     }
 
     private static Intent startedService(Class<?> service) {
@@ -308,23 +244,19 @@ public class FirmwareUpdateTest {
     private static void progress(int value) {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DATA, value).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DFU));
-        idle();
+        settle();
     }
 
     /** Waits for the activity to show a dialog of the given type last, and taps its OK. */
-    private static void ok(Activity activity, Class<? extends DialogFragment> type) throws InterruptedException {
-        await(() -> type.isInstance(last(activity)));
+    private static void ok(Activity activity, Class<? extends DialogFragment> type) {
+        until(() -> type.isInstance(last(activity)));
         ((AlertDialog) ((DialogFragment) last(activity)).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
-        idle();
+        settle();
     }
 
     private static Fragment last(Activity activity) {
         List<Fragment> shown = activity.getFragmentManager().getFragments();
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -32,15 +32,15 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Devices.Gatt.class, Devices.Server.class})
+@Config(shadows = Devices.Server.class)
 public class NfcTest {
 
-    private static final String HOLDER = "12:34:56:78:9A:BC";
     private static final String PROXY = "D0:66:77:88:99:AA";
 
     private final Settings settings = new Settings(app());
+    /** A soft SIM. */
+    private final Devices.Holder holder = new Devices.Holder(null);
     private ServiceController<PsimProxyService> service;
-    private BluetoothDevice holder;
     private BluetoothDevice proxy;
 
     @Before
@@ -48,7 +48,6 @@ public class NfcTest {
         TestSupport.phoneReady();
         TestSupport.agreed();
         settings.setPsimProxyAddress(PROXY);
-        holder = Devices.bonded(HOLDER);
         proxy = Devices.bonded(PROXY);
         Devices.Server.last = null;
     }
@@ -58,6 +57,7 @@ public class NfcTest {
         if (service != null) {
             service.destroy();
         }
+        holder.air.shutdownNow();
     }
 
     @Test
@@ -72,7 +72,7 @@ public class NfcTest {
         // psim:pref comes last, so its address, PIN and SIM id are the ones sent.
         Intent data = shadowOf(app()).getNextStartedService();
         assertEquals(PsimProxyService.ACTION_REQUEST_BLUETOOTH_DATA_SET_FROM_NFC, data.getAction());
-        assertEquals(HOLDER, data.getStringExtra(PsimProxyService.EXTRA_VALUE_BLUETOOTH_CONNECT_ADDRESS));
+        assertEquals(Devices.Holder.ADDRESS, data.getStringExtra(PsimProxyService.EXTRA_VALUE_BLUETOOTH_CONNECT_ADDRESS));
         assertEquals("123456", data.getStringExtra(PsimProxyService.EXTRA_VALUE_BLUETOOTH_CONNECT_PINCODE));
         assertEquals("12345678", data.getStringExtra(PsimProxyService.EXTRA_VALUE_BLUETOOTH_CONNECT_PSIM_ID));
         assertTrue(data.getBooleanExtra(PsimProxyService.EXTRA_VALUE_SOFT_PSIM, false));
@@ -82,12 +82,12 @@ public class NfcTest {
 
         service = Robolectric.buildService(PsimProxyService.class, data).create().startCommand(0, 1);
         service.withIntent(connect).startCommand(0, 2);
-        Devices.connectHolder(holder, true, 1);
-        Devices.connectProxy(proxy, false);
+        holder.link();
+        Devices.connectProxy(proxy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(3, settings.getHubConnectionState());
         // An NFC connect keeps the SIM-holder as the new default.
-        assertEquals(HOLDER, settings.getPsimParentAddress());
+        assertEquals(Devices.Holder.ADDRESS, settings.getPsimParentAddress());
         assertEquals(PsimProxyService.DEVICE_TYPE_PSIM_SOFT, settings.getPsimDeviceType());
     }
 
@@ -124,7 +124,7 @@ public class NfcTest {
      * length and bytes, and in bytes 30-31 the key, scrambled the way descramble undoes it.
      */
     private static byte[] pref() {
-        int[] plain = {0xBC, 0x9A, 0x78, 0x56, 0x34, 0x12, 0x40, 0xE2, 0x01, 0, 0, 4, 0x12, 0x34, 0x56, 0x78,
+        int[] plain = {0x01, 0x00, 0x00, 0xEE, 0xFF, 0xC0, 0x40, 0xE2, 0x01, 0, 0, 4, 0x12, 0x34, 0x56, 0x78,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x3A, 0x5C};
         // High nibble of 0x3A: rotate by 3; keys from 0x3A and 0x5C, used by index mod 3.
         int[] key = {0xCA, 0xA5, 0x5C};

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorravio.simchanger.SimHolder;
+import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.ble.util.BleUuid;
 
 import org.junit.After;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PacketRulesTest {
 
-    private final SimHolder holder = new SimHolder("1.1.4", 90);
+    private final Devices.Holder holder = new Devices.Holder("1.1.4");
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private PsimProxyLeCommon le;
 
@@ -40,7 +40,7 @@ public class PacketRulesTest {
         phoneReady();
         le = new PsimProxyLeCommon(app(), (status, uuid, data) -> events.add(new Object[] {status, uuid, data}),
                 false, false, false);
-        le.connect(SimHolder.ADDRESS, true);
+        le.connect(Devices.Holder.ADDRESS, true);
         holder.link();
         event(PsimProxyLeCommon.LE_STATUS_CONNECTED);
         // the short connection interval, 10 units of 1.25 ms, under its own header: sequence 1, 1 packet

@@ -1,12 +1,10 @@
 package com.dorravio.simchanger.service;
 
-import static com.dorravio.simchanger.Devices.await;
-import static com.dorravio.simchanger.Devices.connectHolder;
 import static com.dorravio.simchanger.Devices.connectProxy;
-import static com.dorravio.simchanger.Devices.notifyFromHolder;
-import static com.dorravio.simchanger.Devices.settle;
 import static com.dorravio.simchanger.TestSupport.app;
+import static com.dorravio.simchanger.TestSupport.settle;
 import static com.dorravio.simchanger.TestSupport.startNext;
+import static com.dorravio.simchanger.TestSupport.until;
 import static com.dorravio.simchanger.TestSupport.viewWithText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +20,7 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -64,18 +63,16 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Devices.Gatt.class, Devices.Server.class})
+@Config(shadows = Devices.Server.class)
 public class BridgingTest {
 
-    private static final String HOLDER = "C0:11:22:33:44:55";
     private static final String PROXY = "D0:66:77:88:99:AA";
 
     private final Settings settings = new Settings(app());
-    private BluetoothDevice holder;
+    private final Devices.Holder holder = new Devices.Holder("1.1.4");
     private BluetoothDevice proxy;
     private ServiceController<PsimProxyService> service;
     private ActivityController<PsimProxyTopActivity> topScreen;
-    private BluetoothGatt gatt;
     private Devices.Server server;
 
     @Before
@@ -85,7 +82,6 @@ public class BridgingTest {
         // As the search screen leaves them after the proxy was picked.
         settings.setPsimProxyAddress(PROXY);
         settings.setPsimProxyDeviceName("Proxy");
-        holder = Devices.bonded(HOLDER);
         proxy = Devices.bonded(PROXY);
         Devices.Server.last = null;
     }
@@ -100,18 +96,18 @@ public class BridgingTest {
             service.destroy();
         }
         TestSupport.releaseDeltaService();
+        holder.air.shutdownNow();
     }
 
     @Test
     public void confirmStartsBridgingThatRelaysFramesBothWays() {
-        settings.setPsimParentAddress(HOLDER);
+        settings.setPsimParentAddress(Devices.Holder.ADDRESS);
         TestSupport.deltaService();
         PsimProxyTopActivity top = topScreen().get();
         // The SIM-holder answers DeltaService: a SIM in slot 1, which is selected.
-        BluetoothGatt deltaGatt = connectHolder(holder, false, 1);
-        notifyFromHolder(deltaGatt, BleUuid.UUID_TX_CHARACTERISTIC, "1000\r\n".getBytes());
-        notifyFromHolder(deltaGatt, BleUuid.UUID_TX_CHARACTERISTIC, "USIM1\r\n".getBytes());
+        holder.link();
         View slot = top.findViewById(R.id.slot1_area);
+        until(slot::isSelected);
 
         // The top screen has not found the proxy yet.
         slot.performClick();
@@ -125,7 +121,7 @@ public class BridgingTest {
         slot.performClick();
         confirm(top);
         assertEquals(top.getString(R.string.connecting_message), progressText());
-        connectBoth(2);
+        connectBoth();
 
         assertNull(progressText());
         assertEquals(PsimProxyService.ACTION_NOTIFY_CONNECT_COMPLETE, lastBroadcast());
@@ -138,37 +134,35 @@ public class BridgingTest {
         settle();
         // The app renumbers the header's sequence nibble for the SIM-holder.
         assertArrayEquals(Arrays.copyOfRange(command, 1, 4),
-                Arrays.copyOfRange(shadowOf(gatt).getLatestWrittenBytes(), 1, 4));
+                Arrays.copyOfRange(holder.packets.get(holder.packets.size() - 1), 1, 4));
 
         byte[] response = {0x01, (byte) 0x90, 0x00};
-        notifyFromHolder(gatt, BleUuid.UUID_RESPONSE_APDU, response.clone());
-        assertArrayEquals(response, server.notified);
+        holder.notify(BleUuid.UUID_RESPONSE_APDU, response.clone());
+        until(() -> Arrays.equals(response, server.notified));
     }
 
     @Test
     public void confirmStopsBridgingProxyFirstThenHolderThenTheService() {
         PsimProxyTopActivity top = bridge();
-        Devices.Gatt link = Shadow.extract(gatt);
 
         top.findViewById(R.id.slot1_area).performClick();
         confirm(top);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(top.getString(R.string.disconnecting_message), progressText());
         assertTrue(server.isConnectionCancelled(proxy));
-        assertFalse(link.disconnectAsked);
+        assertTrue(shadowOf(holder.gatt).isConnected());
 
         server.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
         settle();
-        assertTrue(link.disconnectAsked);
+        assertFalse(shadowOf(holder.gatt).isConnected());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
-        link.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
-        settle();
+        // The SIM-holder reports the link down.
+        until(() -> settings.getHubConnectionState() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(progressText());
         assertEquals(PsimProxyService.ACTION_NOTIFY_DISCONNECT_COMPLETE, lastBroadcast());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(0, settings.getHubConnectionState());
     }
 
     @Test
@@ -177,14 +171,12 @@ public class BridgingTest {
                 .putBoolean(Settings.NOTIFY_OUT_OF_RANGE_SOUND, false).commit();
         PsimProxyTopActivity top = bridge();
 
-        Devices.Gatt link = Shadow.extract(gatt);
-        link.getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
-        settle();
+        holder.reports(8, BluetoothProfile.STATE_DISCONNECTED);
         // The app drops the proxy too, then waits for the SIM-holder to come back.
-        assertTrue(server.isConnectionCancelled(proxy));
+        until(() -> server.isConnectionCancelled(proxy));
         server.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
         // 5 s later: out of range, and a new connect to the SIM-holder.
-        await(() -> shadowOf(holder).getBluetoothGatts().size() == 2);
+        until(() -> holder.connects == 2);
         assertTrue(settings.getOutOfRange());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> PsimProxyService.ACTION_NOTIFY_OUT_OF_RANGE.equals(i.getAction())));
@@ -193,8 +185,8 @@ public class BridgingTest {
         assertEquals(top.getString(R.string.psim_notify_msg_out_of_range), text(shown));
         assertNull(shown.sound);
 
-        gatt = connectHolder(holder, false, 2);
-        connectProxy(proxy, true);
+        holder.link();
+        connectProxy(proxy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(settings.getOutOfRange());
         assertEquals(top.getString(R.string.psim_notify_msg_reconnect),
@@ -230,11 +222,11 @@ public class BridgingTest {
         TestSupport.deltaService();
         PsimProxyTopActivity top = topScreen().get();
         // What the confirm dialog stores before it asks for bridging.
-        settings.setPsimParentAddress(HOLDER);
+        settings.setPsimParentAddress(Devices.Holder.ADDRESS);
         settings.setDeltaSelectedSlot(1);
         Robolectric.buildActivity(PsimProxyMainActivity.class,
                 new Intent(PsimProxyMainActivity.ACTION_REQUEST_CONNECT)).setup();
-        connectBoth(1);
+        connectBoth();
         return top;
     }
 
@@ -244,10 +236,10 @@ public class BridgingTest {
     }
 
     /** PsimProxyService takes the request; the SIM-holder and then the proxy connect. */
-    private void connectBoth(int holderConnects) {
+    private void connectBoth() {
         deliverToService();
-        gatt = connectHolder(holder, false, holderConnects);
-        server = connectProxy(proxy, false);
+        holder.link();
+        server = connectProxy(proxy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

@@ -14,7 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.widget.TextView;
 
 import com.dorravio.simchanger.R;
-import com.dorravio.simchanger.SimHolder;
+import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.app.FirmwareUpdateRequiredDialogFragment;
 import com.dorravio.simchanger.app.PsimProxyTopActivity;
@@ -34,14 +34,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ParentLinkTest {
 
-    private final SimHolder holder = new SimHolder("1.1.3", 90);
+    private final Devices.Holder holder = new Devices.Holder("1.1.3");
     private PsimProxyTopActivity top;
 
     @Before
     public void startTopScreenWithAParentSaved() {
         phoneReady();
         agreed();
-        new Settings(app()).setPsimParentAddress(SimHolder.ADDRESS);
+        new Settings(app()).setPsimParentAddress(Devices.Holder.ADDRESS);
         deltaService();
         top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
         assertEquals(DeltaService.class.getName(),
@@ -58,7 +58,7 @@ public class ParentLinkTest {
     public void linkShowsTheHolderAndDisconnects() {
         connect();
         assertEquals(Arrays.asList("cardinfo", "usim", "serial"), holder.commands);
-        assertEquals("DLT23456789", new Settings(app()).getDeltaSerialNumber());
+        assertEquals(Devices.Holder.SERIAL, new Settings(app()).getDeltaSerialNumber());
         assertEquals(top.getString(R.string.connect_ok), text(R.id.delta_connect_state));
         assertEquals(top.getString(R.string.hub_state_connected_delta), text(R.id.state_message));
         assertEquals("1.1.3", text(R.id.delta_version));
@@ -80,8 +80,7 @@ public class ParentLinkTest {
 
     @Test
     public void failedConnectShowsNotConnected() {
-        holder.air.execute(() -> holder.app.onConnectionStateChange(holder.gatt,
-                BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED));
+        holder.reports(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
         until(() -> top.getString(R.string.hub_state_not_connected_delta).equals(text(R.id.state_message)));
     }
 

@@ -1,7 +1,6 @@
 package com.dorravio.simchanger.utility;
 
 import static com.dorravio.simchanger.TestSupport.app;
-import static com.dorravio.simchanger.utility.DeviceDataBase.DEVICE_TYPE_PSIM_DEVICE;
 import static com.dorravio.simchanger.utility.DeviceDataBase.DEVICE_TYPE_PSIM_PROXY;
 import static com.dorravio.simchanger.utility.DeviceDataBase.DEVICE_TYPE_PSIM_SOFT;
 import static com.dorravio.simchanger.utility.DeviceDataBase.SEARCH_DEVICE_PSIM_PARENT;
