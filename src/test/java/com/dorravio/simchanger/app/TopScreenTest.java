@@ -14,21 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorravio.simchanger.R;
-import com.dorravio.simchanger.service.DeltaService;
 import com.dorravio.simchanger.utility.Settings;
 
 import org.junit.Test;
@@ -43,26 +38,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class TopScreenTest {
 
-    /** The parent as DeltaService reports it once linked: SIMs in slots 1 and 3, slot 3 selected. */
-    public static class LinkedParent extends DeltaService {
-        @Override
-        public String getDeltaSimState() {
-            return "1010";
-        }
-
-        @Override
-        public int getDeltaSelectedSlot() {
-            return 3;
-        }
-
-        @Override
-        public int getDeltaBatteryLevel() {
-            return 50;
-        }
-    }
-
     @Test
-    public void showsSlotsStateMessagesAndTheLinkedParent() {
+    public void showsDefaultSlotNamesAndStateMessages() {
         PsimProxyTopActivity top = top();
         assertEquals(top.getString(R.string.hub_state_not_setting), text(top, R.id.state_message));
         assertEquals(top.getString(R.string.slot1_default_name), text(top, R.id.slot1_name));
@@ -73,37 +50,6 @@ public class TopScreenTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(top.getString(R.string.hub_state_bluetooth_off), text(top, R.id.state_message));
-
-        // The parent links: its state comes from DeltaService when the top screen binds it.
-        phoneReady();
-        LinkedParent parent = Robolectric.buildService(LinkedParent.class).create().get();
-        parent.setIsConnectedDelta(true);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), DeltaService.class), parent.onBind(null));
-        top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
-        assertEquals(top.getString(R.string.hub_state_connected_delta), text(top, R.id.state_message));
-        assertEquals(top.getString(R.string.connect_ok), text(top, R.id.delta_connect_state));
-        int[] colours = {R.color.default_font_color, R.color.dark_font_color, R.color.accent_font_color,
-                R.color.dark_font_color};
-        int[] names = {R.id.slot1_name, R.id.slot2_name, R.id.slot3_name, R.id.slot4_name};
-        for (int i = 0; i < 4; i++) {
-            assertEquals(top.getColor(colours[i]), ((TextView) top.findViewById(names[i])).getCurrentTextColor());
-        }
-        assertTrue(top.findViewById(R.id.slot3_area).isSelected());
-        assertFalse(top.findViewById(R.id.slot2_area).isClickable());
-
-        // The battery shows its level as the part of its width that is drawn.
-        View battery = top.findViewById(R.id.battery_image);
-        final Rect clip = new Rect();
-        battery.draw(new Canvas() {
-            @Override
-            public boolean clipRect(Rect rect) {
-                clip.set(rect);
-                return true;
-            }
-        });
-        assertTrue(clip.right > 0);
-        assertEquals(battery.getWidth() / 2, clip.right);
     }
 
     @Test

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorravio.simchanger.R;
@@ -26,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -64,9 +66,13 @@ public class ParentLinkTest {
         assertEquals("1.1.3", text(R.id.delta_version));
         // "1011": slots 1, 3 and 4 hold a SIM; slot 1 is selected
         int[] slots = {R.id.slot1_area, R.id.slot2_area, R.id.slot3_area, R.id.slot4_area};
+        int[] names = {R.id.slot1_name, R.id.slot2_name, R.id.slot3_name, R.id.slot4_name};
+        int[] colours = {R.color.accent_font_color, R.color.dark_font_color, R.color.default_font_color,
+                R.color.default_font_color};
         boolean[] clickable = new boolean[4];
         for (int i = 0; i < 4; i++) {
             clickable[i] = top.findViewById(slots[i]).isClickable();
+            assertEquals(top.getColor(colours[i]), ((TextView) top.findViewById(names[i])).getCurrentTextColor());
         }
         assertTrue(Arrays.equals(new boolean[] {true, false, true, true}, clickable));
         assertTrue(top.findViewById(R.id.slot1_area).isSelected());
@@ -94,9 +100,21 @@ public class ParentLinkTest {
         assertEquals(false, top.findViewById(R.id.slot1_area).isSelected());
     }
 
+    /** The holder links; the battery at 90 % shows as the part of its width that is drawn. */
     private void connect() {
         holder.link();
-        until(() -> (int) ReflectionHelpers.getField(top.findViewById(R.id.battery_image), "batteryLevel") == 90);
+        View battery = top.findViewById(R.id.battery_image);
+        Rect clip = new Rect();
+        until(() -> {
+            battery.draw(new Canvas() {
+                @Override
+                public boolean clipRect(Rect rect) {
+                    clip.set(rect);
+                    return true;
+                }
+            });
+            return battery.getWidth() > 0 && clip.right == battery.getWidth() * 90 / 100;
+        });
     }
 
     private String text(int id) {
