@@ -15,9 +15,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,9 +145,21 @@ public class TopScreenTest {
     private static void rename(PsimProxyTopActivity top, String shown, String typed) {
         top.findViewById(R.id.slot2_name).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) viewWithText(dialog.getWindow().getDecorView(), shown)).setText(typed);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = (EditText) viewWithText(dialog.getWindow().getDecorView(), shown);
+        field.setText(typed);
+        // The field takes the top screen's theme, the dialog its own: both must read on its background.
+        assertReadable(field.getCurrentTextColor(), dialog);
+        assertReadable(dialog.getButton(Dialog.BUTTON_POSITIVE).getCurrentTextColor(), dialog);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** At least WCAG's 4.5:1 contrast against the dialog's background colour. */
+    private static void assertReadable(int textColor, Dialog dialog) {
+        TypedArray background = dialog.getContext().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        double contrast = ColorUtils.calculateContrast(textColor, background.getColor(0, 0));
+        background.recycle();
+        assertTrue("contrast " + contrast, contrast >= 4.5);
     }
 }
