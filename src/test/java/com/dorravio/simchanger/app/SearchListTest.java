@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.support.v7.widget.Toolbar;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,20 +120,39 @@ public class SearchListTest {
 
     @Test
     public void versionItemShowsVersionNameAndCloses() throws Exception {
-        PsimProxyTopActivity top = top();
-        top.findViewById(R.id.delta_select_image).performClick();
-        ActivityController<SearchListActivity> controller = Robolectric.buildActivity(SearchListActivity.class,
-                shadowOf(app()).getNextStartedActivity()).setup();
-        SearchListActivity search = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Toolbar bar = search.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertTrue(bar.getMenu().performIdentifierAction(0, 0));
+        ActivityController<SearchListActivity> controller = selectVersionItem();
         Dialog dialog = ShadowDialog.getLatestDialog();
         String version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
         assertEquals(version, ((TextView) dialog.findViewById(R.id.info_app_version)).getText().toString());
         dialog.findViewById(R.id.dialogbutton).performClick();
         assertFalse(dialog.isShowing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void versionItemOnTabletOpensAppInfoActivity() throws Exception {
+        ActivityController<SearchListActivity> controller = selectVersionItem();
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AppInfoActivity.class.getName(), started.getComponent().getClassName());
+        AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, started).setup().get();
+        String version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
+        assertEquals(version, ((TextView) info.findViewById(R.id.info_app_version)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, info.getRequestedOrientation());
+        info.findViewById(R.id.button_new_version).performClick();
+        assertTrue(info.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    /** From the top screen's parent image into SearchListActivity, whose options item 0 is selected. */
+    private static ActivityController<SearchListActivity> selectVersionItem() {
+        top().findViewById(R.id.delta_select_image).performClick();
+        ActivityController<SearchListActivity> controller = Robolectric.buildActivity(SearchListActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = controller.get().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(0, 0));
+        return controller;
     }
 
     private static final int ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
