@@ -68,11 +68,11 @@ public class CDLog {
 
 
     /**
-     * logDirectory is set only when createLogFile succeeds, so this needs at least one successful
-     * file creation.
+     * logDirectory is set only when createLogFile succeeds, so this is null until one file has
+     * been created.
      */
     public File[] getLogFiles() {
-        return logDirectory.listFiles();
+        return logDirectory == null ? null : logDirectory.listFiles();
     }
 
 
@@ -116,14 +116,19 @@ public class CDLog {
         }
         if (!currentFile.exists()) {
             Log.d(zzs.TAG, "saveAsFile: \u30ed\u30b0\u30d5\u30a1\u30a4\u30eb \u672a\u4f5c\u6210 :" + currentFile.getAbsolutePath() + " " + message);
-            currentFile = createLogFile(); // 作成すること自体は最初も今も同じ処理
+            // createLogFile sets currentFile only on success. Without storage the message goes to
+            // logcat only, and the next call tries again.
+            if (createLogFile() == null) { // 作成すること自体は最初も今も同じ処理
+                return;
+            }
         }
 
         // Rolls over once the file exceeds 128 * 1024 * 1024 = 134,217,728 bytes. The check runs
         // before the write, so a file can pass the limit by one line.
         if ((128 * 1024 * 1024) < currentFile.length()) {
             Log.d(zzs.TAG, "saveAsFile: \u30b5\u30a4\u30ba\u4e0a\u9650\u306b\u9054\u3057\u305f\u306e\u3067\u3001\u6b21\u306e\u30d5\u30a1\u30a4\u30eb\u3078 " + message);
-            currentFile = createLogFile();
+            // Without storage for a new file, the line still goes to the current one.
+            createLogFile();
         }
         FileWriter fw = null;
         try {
@@ -178,6 +183,9 @@ public class CDLog {
     public List<UploadTask> sendToFirebase() throws CDLogException {
         List<UploadTask> tasks =new ArrayList<>();
 
+        if (logDirectory == null) {
+            throw new CDLogException("log directory is null");
+        }
         File[] files = logDirectory.listFiles();
 
         for (File file : files) {
@@ -209,7 +217,7 @@ public class CDLog {
     public void clearFiles() {
         // This also deletes the current file. The next writeLog then finds it missing and creates
         // a new one.
-        if (logDirectory.exists()) {
+        if (logDirectory != null && logDirectory.exists()) {
             File[] files = logDirectory.listFiles();
             for (int index = 0; index < files.length; index ++) {
                 files[index].delete();

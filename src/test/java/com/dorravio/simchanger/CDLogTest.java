@@ -3,6 +3,7 @@ package com.dorravio.simchanger;
 import static com.dorravio.simchanger.TestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -84,6 +87,23 @@ public class CDLogTest {
         log.writeLog("tag", "fresh");
         assertEquals(1, dir.list().length);
         assertTrue(read(dir.listFiles()[0]).endsWith("\tfresh\n"));
+        assertEquals(1, read(dir.listFiles()[0]).split("\n").length);
+    }
+
+    @Test
+    public void withoutStorageLinesStayInLogcatAndUploadIsRefused() throws Exception {
+        log.clearFiles();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        log.writeLog("tag", "lost");
+        Constructor<CDLog> start = CDLog.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        CDLog startedWithoutStorage = start.newInstance();
+        assertThrows(CDLog.CDLogException.class, startedWithoutStorage::sendToFirebase);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        log.writeLog("tag", "back");
+        assertEquals(1, dir.list().length);
+        assertTrue(read(dir.listFiles()[0]).endsWith("\tback\n"));
         assertEquals(1, read(dir.listFiles()[0]).split("\n").length);
     }
 

@@ -52,7 +52,10 @@ public class AlertDialogActivity extends Activity {
         FragmentManager manager = getFragmentManager();
         // The activity sets no layout of its own, so this fragment is its whole UI.
         CustomDialog dialogFragment = CustomDialog.init(dialog);
-        dialogFragment.show(manager, "dialog");
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            dialogFragment.show(manager, "dialog");
+        }
     }
 
     

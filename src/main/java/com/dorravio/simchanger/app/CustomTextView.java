@@ -35,9 +35,11 @@ public class CustomTextView extends AppCompatTextView {
     // xmlに設定されている引数を取得する
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        // Index 0 is the first entry of the CustomTextView styleable, and the value read replaces
-        // the default name.
-        fontName = typedArray.getString(0);
+        // Index 0 is the first entry of the CustomTextView styleable; when set, the value read
+        // replaces the default name.
+        if (typedArray.hasValue(0)) {
+            fontName = typedArray.getString(0);
+        }
         // Must come after the read, because recycle releases the TypedArray for reuse.
         typedArray.recycle();
     }

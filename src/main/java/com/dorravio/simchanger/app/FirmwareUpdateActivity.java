@@ -167,7 +167,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            deltaService = null;
+            enterDfuService = null;
         }
     };
 
@@ -318,7 +318,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
     }
 
     private void unbindEnterDfuService() {
-        if (enterDfuServiceBound && enterDfuService != null) {
+        if (enterDfuServiceBound && enterDfuServiceConnection != null) {
             if (debugEnabled)
                 DcmLog.debug("psimproxy.app", "FirmwareUpdateActivity.unbindEnterDfuService");
 
@@ -458,6 +458,8 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
         startService(new Intent(this, EnterDfuService.class));
         if (enterDfuService == null) {
             bindEnterDfuService();
+        } else {
+            enterDfuService.scanDfuDevice();
         }
     }
 

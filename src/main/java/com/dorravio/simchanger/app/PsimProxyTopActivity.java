@@ -213,7 +213,10 @@ PsimProxyTopActivity extends AppCompatActivity
                 proxyDeviceName = null;
                 deltaConnected = true;
                 proxyConnected = true;
-                deltaService.setIsConnectedDelta(true);
+                // The broadcast can come before DeltaService is bound.
+                if (deltaService != null) {
+                    deltaService.setIsConnectedDelta(true);
+                }
                 updateUi();
 
                 if (mIsFirstTimeShowApnMessage) {
@@ -229,7 +232,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 deltaConnected = false;
                 proxyConnected = false;
                 mIsFirstTimeShowApnMessage = true;
-                deltaService.setIsConnectedDelta(false);
+                if (deltaService != null) {
+                    deltaService.setIsConnectedDelta(false);
+                }
                 simState = "0000";
                 selectedSlot = 0;
                 batteryLevel = 0;
@@ -244,7 +249,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 deltaConnected = false;
                 proxyConnected = false;
                 mIsFirstTimeShowApnMessage = true;
-                deltaService.setIsConnectedDelta(false);
+                if (deltaService != null) {
+                    deltaService.setIsConnectedDelta(false);
+                }
                 simState = "0000";
                 selectedSlot = 0;
                 batteryLevel = 0;
@@ -258,7 +265,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 hubState = 3;
                 deltaConnected = false;
                 proxyConnected = false;
-                deltaService.setIsConnectedDelta(false);
+                if (deltaService != null) {
+                    deltaService.setIsConnectedDelta(false);
+                }
                 updateUi();
                 findProxyAdvertising();
             } else if (intent.getAction().equals("com.nttdocomo.android.psimproxy.action.NOTIFY_SERVICE_ON_DESTROY")) {
@@ -267,7 +276,9 @@ PsimProxyTopActivity extends AppCompatActivity
                             "PsimProxyTopActivity.onReceive: ACTION_NOTIFY_SERVICE_ON_DESTROY");
                 }
                 // ServiceがDestroyされた時
-                deltaService.requestConnectToDelta();
+                if (deltaService != null) {
+                    deltaService.requestConnectToDelta();
+                }
             } else if (intent.getAction().equals("com.dorravio.simchanger.action.NOTIFY_BATTERY_LEVEL")) {
                 // バッテリー情報が更新された時の処理
                 if ( debugLogging ) {
@@ -851,6 +862,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 DcmLog.debug("psimproxy.app", "PsimProxyTopActivity.onClick: mDeltaSlot1Area");
             }
             if ( hubState == 1 ) {
+                if ( deltaService == null ) {
+                    return; // not bound yet: the parent's link is unknown
+                }
                 if (slot1Area.isSelected()) {
 				    if ( deltaService.getIsConnectedDelta() && proxyConnected ) {
                         showBridgeConfirmDialog(getString(R.string.slot1_title), true);
@@ -889,6 +903,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 DcmLog.debug("psimproxy.app", "PsimProxyTopActivity.onClick: mDeltaSlot2Area");
             }
             if ( hubState == 1 ) {
+                if ( deltaService == null ) {
+                    return; // not bound yet: the parent's link is unknown
+                }
                 if (slot2Area.isSelected()) {
                     if ( deltaService.getIsConnectedDelta() && proxyConnected ) {
                         showBridgeConfirmDialog(getString(R.string.slot2_title), true);
@@ -927,6 +944,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 DcmLog.debug("psimproxy.app", "PsimProxyTopActivity.onClick: mDeltaSlot3Area");
             }
             if ( hubState == 1 ) {
+                if ( deltaService == null ) {
+                    return; // not bound yet: the parent's link is unknown
+                }
                 if (slot3Area.isSelected()) {
                     if ( deltaService.getIsConnectedDelta() && proxyConnected ) {
                         showBridgeConfirmDialog(getString(R.string.slot3_title), true);
@@ -965,6 +985,9 @@ PsimProxyTopActivity extends AppCompatActivity
                 DcmLog.debug("psimproxy.app", "PsimProxyTopActivity.onClick: mDeltaSlot4Area");
             }
             if ( hubState == 1 ) {
+                if ( deltaService == null ) {
+                    return; // not bound yet: the parent's link is unknown
+                }
                 if (slot4Area.isSelected()) {
                     if ( deltaService.getIsConnectedDelta() && proxyConnected ) {
                         showBridgeConfirmDialog(getString(R.string.slot4_title), true);

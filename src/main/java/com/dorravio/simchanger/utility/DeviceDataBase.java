@@ -148,6 +148,9 @@ public class DeviceDataBase extends SQLiteOpenHelper {
     }
 
     public void release() {
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
         database = null;
     }

@@ -155,14 +155,10 @@ public class FirmwareUpdateTest {
         enterDfuService();
         first.get().findViewById(R.id.update_button).performClick();
         ok(first.get(), UpdateConfirmDialogFragment.class);
-        // The parent restarts in DFU mode, which drops its link, and is not found: the test runs
-        // the task that the app's 30 s java.util.Timer runs (Robolectric's clock does not drive it).
+        // The parent restarts in DFU mode, which drops its link, and is not found.
         parent.reports(GATT_SUCCESS, STATE_DISCONNECTED);
         until(() -> !delta.getIsConnectedDelta());
-        Constructor<?> timeout = Class.forName(EnterDfuService.class.getName() + "$ScanTimeoutTask")
-                .getDeclaredConstructor(EnterDfuService.class);
-        timeout.setAccessible(true);
-        ((TimerTask) timeout.newInstance(enterDfu.get())).run();
+        scanTimesOut();
         ok(first.get(), DfuDeviceNotFoundDialogFragment.class);
         assertEquals(SERIAL, new Settings(app()).getDfuFailedName());
         first.destroy();
@@ -174,6 +170,23 @@ public class FirmwareUpdateTest {
         ok(screen, UpdateRetryDialogFragment.class);
         dfuDeviceAdvertises(SERIAL);
         assertEquals(SERIAL, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+    }
+
+    @Test
+    public void secondUpdateInTheSameScreenScansForTheDeviceAgain() throws Exception {
+        linkUp(parent("1.1.3"));
+        FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
+        enterDfuService();
+        View update = screen.findViewById(R.id.update_button);
+        update.performClick();
+        ok(screen, UpdateConfirmDialogFragment.class);
+        scanTimesOut();
+        ok(screen, DfuDeviceNotFoundDialogFragment.class);
+
+        update.performClick();
+        ok(screen, UpdateConfirmDialogFragment.class);
+        dfuDeviceAdvertises(SERIAL);
+        assertEquals(DFU, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
@@ -216,6 +229,14 @@ public class FirmwareUpdateTest {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), enterDfu.get().onBind(null));
         return enterDfu.get();
+    }
+
+    /** Runs the task that EnterDfuService's 30 s java.util.Timer runs (Robolectric's clock does not drive it). */
+    private void scanTimesOut() throws Exception {
+        Constructor<?> timeout = Class.forName(EnterDfuService.class.getName() + "$ScanTimeoutTask")
+                .getDeclaredConstructor(EnterDfuService.class);
+        timeout.setAccessible(true);
+        ((TimerTask) timeout.newInstance(enterDfu.get())).run();
     }
 
     /** The parent, now in DFU mode, advertises under its serial number and accepts the connection. */

@@ -8,6 +8,7 @@ import static com.dorravio.simchanger.TestSupport.startNext;
 import static com.dorravio.simchanger.TestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,12 @@ public class TopScreenTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(top.getString(R.string.hub_state_bluetooth_off), text(top, R.id.state_message));
+    }
+
+    @Test
+    public void textViewWithoutFontAttributeKeepsTheAppFont() {
+        CustomTextView view = new CustomTextView(app(), Robolectric.buildAttributeSet().build());
+        assertNotNull(view.getTypeface());
     }
 
     @Test
