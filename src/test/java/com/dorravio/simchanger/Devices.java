@@ -59,6 +59,8 @@ public final class Devices {
         /** Values written to the SIM access characteristics, one per packet. */
         public final List<byte[]> packets = new CopyOnWriteArrayList<>();
         public final ExecutorService air = Executors.newSingleThreadExecutor();
+        /** What it answers to "serial". */
+        public volatile String serial = SERIAL;
         private final List<BluetoothGattService> services = new ArrayList<>();
         private volatile int slot = 1;
         /** The app's latest connection and how many connects it made. */
@@ -181,7 +183,7 @@ public final class Devices {
             } else if (command.startsWith("usim ")) {
                 slot = Integer.parseInt(command.substring(5));
             } else if (command.equals("serial")) {
-                reply = SERIAL;
+                reply = serial;
             }
             if (reply != null) {
                 notify(BleUuid.UUID_TX_CHARACTERISTIC, (reply + "\r\n").getBytes());

@@ -64,7 +64,7 @@ public final class TestSupport {
     }
 
     /**
-     * Ends DeltaService's link or scan, as its onDestroy does not: their timers run on real time
+     * Ends DeltaService's link or scan, as the tests do not destroy it: their timers run on real time
      * and would fire in a later test (where a PsimProxyService takes every thread's uncaught
      * exception for its own).
      */

@@ -97,7 +97,9 @@ public class DeltaService extends Service{
 		parentAddress = settings.getPsimParentAddress();
 
 		/* Regex Pattern 設定 */
-		this.simCardInfoPattern = Pattern.compile("[01]{4}");
+		// The whole reply must be the four characters, so a serial number holding four 0s and 1s
+		// in a row is not taken for card info.
+		this.simCardInfoPattern = Pattern.compile("^[01]{4}$");
 		this.usimPattern = Pattern.compile("^USIM");
 		// A serial number is eleven letters or digits in a row.
 		this.serialNumberPattern = Pattern.compile("[0-9a-zA-Z]{11}");
@@ -140,6 +142,8 @@ public class DeltaService extends Service{
 	
 	@Override
 	public void onDestroy(){
+		unregisterReceiver(commandReceiver);
+		releaseBleConnectionToDelta();
 	}
 
 
@@ -220,6 +224,7 @@ public class DeltaService extends Service{
 				/* --- SIMカード情報要求 --- */
         		if(!requestSimCardInfo()){
         			leCommon.disconnect(true);
+        			break;
         		}
             	//読出し要求間の遅延を入れる。
         		try{ Thread.sleep(400); }catch(InterruptedException e){}
@@ -266,6 +271,10 @@ public class DeltaService extends Service{
     			selectedSlot = 0;
     			batteryLevel = 0;
     			broadcastDisconnect(); //Broadcast Disconnect
+    			// A parent picked while the old one was linked is connected once the old link is down.
+    			if(!settings.getPsimParentAddress().equals(parentAddress)){
+    				requestConnectToDelta();
+    			}
     			break;
             }
 
@@ -527,13 +536,11 @@ public class DeltaService extends Service{
 					requestConnectToDelta();
 				}else{ /* 接続時の場合、接続先を確認する。 */
 					// parentAddress holds the address saved at the last connect. When it changes,
-					// the reconnect goes ahead only if the disconnect callback has cleared
-					// connected within the 200 ms wait.
+					// the old link is dropped here and the disconnect callback (status 2) connects
+					// the new one.
 					if(!settings.getPsimParentAddress().equals(parentAddress)){
 						/* 接続先が新しい場合は、新接続先へ接続 */
 						requestDisconnectToDelta();
-						try{ Thread.sleep(200);}catch(InterruptedException e){}
-						requestConnectToDelta();
 					}
 					//接続先が変化なしの場合は何もしない。
 				}

@@ -4,13 +4,18 @@ import static com.dorravio.simchanger.TestSupport.agreed;
 import static com.dorravio.simchanger.TestSupport.app;
 import static com.dorravio.simchanger.TestSupport.deltaService;
 import static com.dorravio.simchanger.TestSupport.phoneReady;
+import static com.dorravio.simchanger.TestSupport.settle;
 import static com.dorravio.simchanger.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
@@ -31,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 7 and 8: the top screen's link to the SIM holder through DeltaService. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentLinkTest {
 
     private final Devices.Holder holder = new Devices.Holder("1.1.3");
+    private DeltaService delta;
     private PsimProxyTopActivity top;
 
     @Before
@@ -44,7 +51,7 @@ public class ParentLinkTest {
         phoneReady();
         agreed();
         new Settings(app()).setPsimParentAddress(Devices.Holder.ADDRESS);
-        deltaService();
+        delta = deltaService();
         top = Robolectric.buildActivity(PsimProxyTopActivity.class).setup().get();
         assertEquals(DeltaService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -82,6 +89,40 @@ public class ParentLinkTest {
         DeltaService.sendBroadcastRquestDisconnect();
         until(() -> top.getString(R.string.hub_state_disconnected_delta).equals(text(R.id.state_message)));
         assertEquals(top.getString(R.string.connect_ng), text(R.id.delta_connect_state));
+    }
+
+    @Test
+    public void serialHoldingFourZerosAndOnesIsKeptAsTheSerial() {
+        holder.serial = "DLT10110001";
+        connect();
+        until(() -> "DLT10110001".equals(new Settings(app()).getDeltaSerialNumber()));
+        assertEquals("1011", delta.getDeltaSimState());
+    }
+
+    @Test
+    public void parentPickedWhileLinkedIsConnectedWhenTheOldLinkIsDown() {
+        connect();
+        BluetoothDevice picked = Devices.bonded("C0:FF:EE:00:00:02");
+        boolean[] connecting = new boolean[1];
+        shadowOf(picked).setGattConnectionInterceptor(g -> connecting[0] = true);
+        // The old link takes a while to go down.
+        CountDownLatch slowDrop = holder.hold();
+        top.findViewById(R.id.delta_select_image).performClick();
+        Intent search = shadowOf(app()).getNextStartedActivity();
+        new Settings(app()).setPsimParentAddress(picked.getAddress());
+        shadowOf(top).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0));
+        settle();
+        slowDrop.countDown();
+        until(() -> connecting[0]);
+    }
+
+    @Test
+    public void destroyedServiceClosesTheLinkAndStopsTakingRequests() {
+        connect();
+        delta.onDestroy();
+        assertTrue(shadowOf(holder.gatt).isClosed());
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(DeltaService.ACTION_REQUEST_DISCONNECT)));
     }
 
     @Test
