@@ -109,9 +109,9 @@ public class EnterDfuService extends Service {
     }
 
     /**
-     * Static, so this connection is shared by every instance and outlives any one of them. It is
-     * set by connectDfuDevice and again on the connected callback. onDfuAborted and onError use it
-     * to drop the link.
+     * Static, so this connection is shared by every instance. It is set by connectDfuDevice and
+     * again on the connected callback, and closed and cleared when the link ends or the service is
+     * destroyed. onDfuAborted and onError use it to drop the link.
      */
     private static BluetoothGatt bluetoothGatt = null;
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -125,9 +125,11 @@ public class EnterDfuService extends Service {
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         // DfuService is stopped whenever this connection ends, whether the status
-                        // was success or not.
+                        // was success or not, and the ended client is closed.
                         Intent mIntent = new Intent(EnterDfuService.this, DfuService.class);
                         stopService(mIntent);
+                        gatt.close();
+                        bluetoothGatt = null;
                         break;
                     default:
                         break;
@@ -150,6 +152,8 @@ public class EnterDfuService extends Service {
                         }
                         Intent mIntent = new Intent(EnterDfuService.this, DfuService.class);
                         stopService(mIntent);
+                        gatt.close();
+                        bluetoothGatt = null;
                         break;
                 }
             }
@@ -329,6 +333,10 @@ public class EnterDfuService extends Service {
             wakelock = null;
         }
         DfuServiceListenerHelper.unregisterProgressListener(this, progressListener);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+            bluetoothGatt = null;
+        }
     }
 
     // ------------------------------------------------------------------------

@@ -20,6 +20,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -91,7 +92,7 @@ public class FirmwareUpdateTest {
         screen.findViewById(R.id.update_button).performClick();
         ok(screen, ForceUpdateDialogFragment.class);
         until(() -> parent.commands.contains("dfu start"));
-        dfuDeviceAdvertises(SERIAL);
+        BluetoothGatt link = dfuDeviceAdvertises(SERIAL);
 
         Intent dfu = startedService(DfuService.class);
         assertEquals(DFU, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
@@ -106,6 +107,9 @@ public class FirmwareUpdateTest {
         ok(screen, DfuCompleteDialogFragment.class);
         assertEquals(PsimProxyTopActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        // The updated device restarts: EnterDfuService's link to it ends and is closed.
+        shadowOf(link.getDevice()).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
+        assertTrue(shadowOf(link).isClosed());
     }
 
     @Test
@@ -172,8 +176,12 @@ public class FirmwareUpdateTest {
         FirmwareUpdateActivity screen = startNext(FirmwareUpdateActivity.class);
         screen.findViewById(R.id.update_button).performClick();
         ok(screen, UpdateRetryDialogFragment.class);
-        dfuDeviceAdvertises(SERIAL);
+        BluetoothGatt link = dfuDeviceAdvertises(SERIAL);
         assertEquals(SERIAL, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        // Destroyed while linked, EnterDfuService closes the link.
+        enterDfu.destroy();
+        enterDfu = null;
+        assertTrue(shadowOf(link).isClosed());
     }
 
     @Test
@@ -218,8 +226,11 @@ public class FirmwareUpdateTest {
         return enterDfu.get();
     }
 
-    /** The parent, now in DFU mode, advertises under its serial number and accepts the connection. */
-    private void dfuDeviceAdvertises(String name) {
+    /**
+     * The parent, now in DFU mode, advertises under its serial number and accepts the connection,
+     * which is returned.
+     */
+    private BluetoothGatt dfuDeviceAdvertises(String name) {
         settle();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DFU);
         shadowOf(device).setName(name);
@@ -230,6 +241,8 @@ public class FirmwareUpdateTest {
         }
         shadowOf(device).simulateGattConnectionChange(GATT_SUCCESS, STATE_CONNECTED);
         settle();
+        List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
+        return links.get(links.size() - 1);
     }
 
     private static Intent startedService(Class<?> service) {
