@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
@@ -50,6 +51,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
     private DeviceDataBase                  deviceDataBase = null;
     private Context                         context = null;
     private Thread                          mainThread = null;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
     
     private SystemView                      systemView = null;
     private boolean                         receiverRegistered = false;
@@ -685,6 +687,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onReceive: ACTION_SCREEN_ON"); }
                 stopTimer(TimerType.LIFECOMMAND_WAKELOCK);
+                stopTimer(TimerType.LIFECOMMAND_WAKELOCK_7S);
             } else if (intent.getAction().equals("com.nttdocomo.android.portablesim.action.NOTIFY_TIMEOUT_7S")) {
                 int id = intent.getIntExtra(EXTRA_VALUE_TIMEOUT_7S, 0);
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onReceive: ACTION_NOTIFY_TIMEOUT id: " + id); }
@@ -692,9 +695,6 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 msg.what = PsimProxyService.MessageId.MESSAGE_LIFECOMMAND_WAKELOCK_7S_TIMEOUT;
                 msg.arg1 = id;
                 mainHandler.sendMessage(msg);
-            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onReceive: ACTION_SCREEN_ON"); }
-                stopTimer(TimerType.LIFECOMMAND_WAKELOCK_7S);
             } else if (intent.getAction().equals(SIM_STATE_CHANGED)) {
                 // Only the CARD_IO_ERROR value of extra "ss" has an effect.
                 String state = intent.getExtras().getString("ss");
@@ -714,8 +714,9 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
         deviceDataBase = new DeviceDataBase( PsimProxyService.this );
         if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onCreate:"); }
         mainThread = Thread.currentThread();
-        // Replaces the default handler for every thread of the process. It is restored to null in
-        // onDestroy.
+        // Replaces the default handler for every thread of the process, which it passes each
+        // exception on to. It is restored in onDestroy.
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         systemView = new SystemView(this);
         parentLe = null;
@@ -733,6 +734,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
             filter.addAction("com.nttdocomo.android.portablesim.action.NOTIFY_TIMEOUT");
             filter.addAction("com.nttdocomo.android.portablesim.action.NOTIFY_TIMEOUT_7S");
             filter.addAction(SIM_STATE_CHANGED);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(ACTION_NOTIFY_RSSI_OUT_OF_RANGE);
             filter.addAction(ACTION_NOTIFY_RSSI_WEAK);
             registerReceiver(broadcastReceiver, filter);
@@ -766,7 +768,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
             unregisterReceiver(broadcastReceiver);
             receiverRegistered = false;
         }
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         removeAllMessageFromMainHandler();
         if (connectionState != 0) {
             setConnectionState(0);
@@ -1217,13 +1219,20 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
             DcmLog.error("psimproxy.service", "PsimProxyService.uncaughtException: worker thread.");
         }
         boolean result;
-        if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
-            systemView.requestShowDisconnectDialog();
-            disconnectRequested = true;
-            result = proxyLe.disconnect(disconnectRequested);
-            if (result == false) {
-                disconnectRequested = false;
-                proxyLe.disconnect(disconnectRequested);
+        try {
+            if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
+                systemView.requestShowDisconnectDialog();
+                disconnectRequested = true;
+                result = proxyLe.disconnect(disconnectRequested);
+                if (result == false) {
+                    disconnectRequested = false;
+                    proxyLe.disconnect(disconnectRequested);
+                }
+            }
+        } finally {
+            // The previous default handler (Android's ends the process) still gets the exception.
+            if (previousExceptionHandler != null) {
+                previousExceptionHandler.uncaughtException(thread, ex);
             }
         }
     }
@@ -1442,7 +1451,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
 
         switch (id) {
         // Restarting replaces any pending BOND_NONE task, so only the latest drop schedules a
-        // reconnect. Timer(true) runs the task on a daemon thread, not on mainHandler.
+        // reconnect. Timer(true) fires the task on a daemon thread, which posts it to mainHandler.
         case TimerType.BOND_NONE:
             if (bondNoneTimer != null) {
                 bondNoneTimer.cancel();
@@ -1593,13 +1602,22 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
     }
 
     /**
-     * Runs 5000 ms after an unrequested drop, on the Timer thread. The first run moves to
-     * out-of-range and notifies; every run reconnects the parent with reconnect true, and a
-     * refused connect ends the service with the connect error. parentAddress must be set by then.
+     * Fires 5000 ms after an unrequested drop, on the Timer thread, and hands itself to mainHandler,
+     * so that it runs on the main thread with the callbacks and onDestroy; it does nothing there if
+     * the timer was stopped meanwhile. The first run moves to out-of-range and notifies; every run
+     * reconnects the parent with reconnect true, and a refused connect ends the service with the
+     * connect error. parentAddress must be set by then.
      */
     class BondNoneTimer extends TimerTask {
         @Override
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mainHandler.post(this);
+                return;
+            }
+            if (bondNoneTimer == null) {
+                return;
+            }
             if (debugEnabled) { DcmLog.enter("psimproxy.service", "PsimProxyService.BondNoneTimer: run() start"); }
             if ( stateManager.set(StateManager.State.SERVICE_HUB_OUT_OF_RANGE) ) {
                 settings.setOutOfRange(true);

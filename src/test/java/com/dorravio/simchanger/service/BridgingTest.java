@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Devices.Server.class)
@@ -199,6 +202,52 @@ public class BridgingTest {
         assertNotNull(dialog(top, RequireRebootDialogFragment.class));
         assertEquals(top.getString(R.string.invalid_sim_message),
                 text(shadowOf(service.get()).getLastForegroundNotification()));
+    }
+
+    @Test
+    public void outOfRangeTimerFiringAsTheServiceIsDestroyedDoesNothing() throws Exception {
+        bridge();
+        holder.reports(8, BluetoothProfile.STATE_DISCONNECTED);
+        until(() -> server.isConnectionCancelled(proxy));
+        server.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        // The task of the 5 s java.util.Timer, already started on its own thread as onDestroy runs.
+        Constructor<?> task = Class.forName(PsimProxyService.class.getName() + "$BondNoneTimer")
+                .getDeclaredConstructor(PsimProxyService.class);
+        task.setAccessible(true);
+        Thread timer = new Thread((TimerTask) task.newInstance(service.get()));
+        Throwable[] thrown = new Throwable[1];
+        timer.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        service.destroy();
+        service = null;
+        timer.start();
+        timer.join();
+        settle();
+        assertNull(thrown[0]);
+        assertEquals(1, holder.connects);
+    }
+
+    @Test
+    public void uncaughtExceptionStillReachesThePreviousDefaultHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] seen = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = (t, e) -> seen[0] = e;
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        try {
+            service = Robolectric.buildService(PsimProxyService.class).create();
+            RuntimeException crash = new IllegalStateException("crash");
+            Thread worker = new Thread(() -> {
+                throw crash;
+            });
+            worker.start();
+            worker.join();
+            assertSame(crash, seen[0]);
+            service.destroy();
+            service = null;
+            assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
