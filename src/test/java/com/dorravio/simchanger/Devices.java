@@ -64,6 +64,8 @@ public final class Devices {
         /** The app's latest connection and how many connects it made. */
         public volatile BluetoothGatt gatt;
         public volatile int connects;
+        /** The status the holder answers writes with. */
+        public volatile int writeStatus = BluetoothGatt.GATT_SUCCESS;
         private volatile BluetoothGattCallback app;
         private volatile boolean busy;
         private int state;
@@ -164,7 +166,8 @@ public final class Devices {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            if (!answer(() -> app.onCharacteristicWrite(g, ch, status))) {
+            int answered = writeStatus;
+            if (!answer(() -> app.onCharacteristicWrite(g, ch, answered))) {
                 return;
             }
             if (!ch.getUuid().equals(BleUuid.UUID_RX_CHARACTERISTIC)) {
@@ -238,8 +241,14 @@ public final class Devices {
 
         @Implementation
         protected boolean connect(BluetoothDevice device, boolean autoConnect) {
-            asked = true;
+            // as the platform, which passes on the device's address
+            asked = device.getAddress() != null;
             return true;
+        }
+
+        /** Whether the app asked to connect since the proxy last connected. */
+        public boolean asked() {
+            return asked;
         }
 
         @Implementation

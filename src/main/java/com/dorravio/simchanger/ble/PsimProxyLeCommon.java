@@ -99,13 +99,15 @@ public class PsimProxyLeCommon {
                         }
                     } else {
                         stopTimer(2);
-                        writeState = WriteState.READY;
-                        if(delayedWriteData != null) {
-                            UUID delayUuid = delayedWriteUuid;
-                            byte[] delayData = delayedWriteData;
-                            delayedWriteData = null;
-                            delayedWriteUuid = null;
-                            writeReq(delayUuid, delayData);
+                        synchronized (PsimProxyLeCommon.this) {
+                            writeState = WriteState.READY;
+                            if(delayedWriteData != null) {
+                                UUID delayUuid = delayedWriteUuid;
+                                byte[] delayData = delayedWriteData;
+                                delayedWriteData = null;
+                                delayedWriteUuid = null;
+                                writeReq(delayUuid, delayData);
+                            }
                         }
                     }
                     break;
@@ -183,8 +185,10 @@ public class PsimProxyLeCommon {
                             }
                         }
                         else {
-                            if(!lastNotifyUuid.equals(uuid))
+                            if(!lastNotifyUuid.equals(uuid)) {
                                 callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, uuid, data);
+                                break;
+                            }
                             int length = 20;
                             if(data != null)
                                 if(DATA_CHUNK_SIZE > data.length) length = data.length;
@@ -437,6 +441,7 @@ public class PsimProxyLeCommon {
         @Override
         public void run() {
             // Callback error
+            writeState = WriteState.READY;
             callbackOnLeStatus(LE_STATUS_ERR_WRITE, currentWriteUuid, null);
             wakelock.CheckWakelock(false);
         }
@@ -445,7 +450,8 @@ public class PsimProxyLeCommon {
     class ReceiveTimeoutTask extends TimerTask{
         @Override
         public void run() {
-            callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, currentWriteUuid, null);
+            rxState = 0;
+            callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, lastNotifyUuid, null);
             wakelock.CheckWakelock(false);
         }
     };
@@ -544,10 +550,11 @@ public class PsimProxyLeCommon {
         if (statusCallback == null) {
             DcmLog.error("psimproxy.ble", "PsimProxyLeCommon.callbackOnLeStatusCallback: error");
         } else{
+            final LeStatusCallback callback = statusCallback;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    statusCallback.onLeStatusCallback(lestatus, uuid, data);
+                    callback.onLeStatusCallback(lestatus, uuid, data);
                 }
             }).start();
             if(debugEnabled)

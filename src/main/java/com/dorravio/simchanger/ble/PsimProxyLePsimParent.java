@@ -159,6 +159,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
         @Override
         public void onScanFailed(int errorCode) {
             DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.onScanFailed: errorCode = " + errorCode);
+            stopTimer(TIMER_LESCAN);
             notifyLeStatus(7, null, null);
         }
     };
@@ -288,7 +289,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     connerror = true;
                     continue;
                 }
-                if (ch.getProperties() < BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                     continue;
                 }
                 PsimProxyLePsimParent.gatt.setCharacteristicNotification(ch, true);
@@ -298,13 +299,13 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             ch = batteryService.getCharacteristic(batteryLevelUuid);
             if (ch == null) {
                 connerror = true;
-            } else if (ch.getProperties() >= BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+            } else if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 PsimProxyLePsimParent.gatt.setCharacteristicNotification(ch, true);
             }
             ch = nordicUartService.getCharacteristic(txCharacteristicUuid);
             if (ch == null) {
                 connerror = true;
-            } else if (ch.getProperties() >= BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+            } else if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 PsimProxyLePsimParent.gatt.setCharacteristicNotification(ch, true);
             }
             }
@@ -408,7 +409,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             for(int i=descriptorIndex; i<size; i++) {
                 ch = simAccessService.getCharacteristic(notificationUuids[i]);
                 if(ch!=null
-                        && ch.getProperties() >= BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                        && (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     descriptorIndex = i;
                     break;
                 }
@@ -439,7 +440,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             if (descriptorIndex == size + 2) {
                 stopTimer(TIMER_CONNECT);
                 notifyLeStatus(2, null, null);
-            } else {
+            } else if (descriptorIndex < size) {
                 BluetoothGattDescriptor desc = ch.getDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG);
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 PsimProxyLePsimParent.gatt.writeDescriptor(desc);
@@ -535,13 +536,14 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
         } else {
             if(reconnect == true) {
                 device = checkBondedDevice(addr);
-                result = connectLe(reconnect);
+                result = device != null && connectLe(reconnect);
             } else {
                 startTimer(TIMER_LESCAN);
                 device = checkBondedDevice(addr);
                 // A bonded device that is dual-mode or of unknown type is still scanned for, as is
-                // an unbonded one.
+                // an unbonded one; the scan result then sets device.
                 if(device == null || device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
+                    device = null;
                     ScanSettings.Builder builder = new ScanSettings.Builder();
                     try {
                         builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
@@ -621,6 +623,8 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             ch.setValue(data);
             writePending = true;
             result = gatt.writeCharacteristic(ch);
+            // A refused write gets no write callback to clear the flag.
+            if (!result) writePending = false;
         }
 
         if (debug) DcmLog.exit("psimproxy.ble", "PsimProxyLePsimParent.write: return = " + result);

@@ -127,6 +127,8 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 						mBluetoothGattServer.cancelConnection(mBluetoothDevice);
 					}
 
+					// A notification still awaiting onNotificationSent will get none now.
+					mWritePending = false;
 					notifyLeStatus(1, null, null);
 					// Once this is null, further events for the device are ignored, and its write
 					// requests get GATT_FAILURE.
@@ -141,10 +143,11 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 				case BluetoothProfile.STATE_CONNECTED:
 					stopTimer(2);
 
-					// On a failed state change the server is closed and the pending-write flag is
-					// reset, so write() is not blocked by a notification that will never be
-					// confirmed.
+					// On a failed state change the server is closed and dropped, so the next connect
+					// opens a new one, and the pending-write flag is reset, so write() is not blocked
+					// by a notification that will never be confirmed.
 					mBluetoothGattServer.close();
+					mBluetoothGattServer = null;
 					mWritePending = false;
 					mBluetoothDevice = null;
 					notifyLeStatus(7, null, null);
@@ -152,6 +155,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 				case BluetoothProfile.STATE_DISCONNECTED:
 					mBluetoothGattServer.close();
+					mBluetoothGattServer = null;
 					mWritePending = false;
 					mBluetoothDevice = null;
 					notifyLeStatus(8, null, null);
@@ -353,6 +357,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 	    public void onScanFailed(int errorCode) {
 
 			DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.onScanFailed: errorCode = " + errorCode);
+	        stopTimer(1);
 	        notifyLeStatus(7, null, null);
 		}
 	};
@@ -405,12 +410,13 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 		}
 
 		// The reconnect path reuses the server and service from an earlier non-reconnect call. It
-		// looks up only a bonded device with this address and uses auto-connect.
+		// looks up only a bonded device with this address and uses auto-connect; with no such
+		// device, or no server left, it fails.
 		if (isReconnect)
 		{
 			mBluetoothDevice = checkBondedDevice(address);
 
-		    ret = mBluetoothGattServer.connect(mBluetoothDevice, true);
+		    ret = mBluetoothDevice != null && mBluetoothGattServer != null && mBluetoothGattServer.connect(mBluetoothDevice, true);
 	        if (ret == false) {
 				DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.connect: connect() Error");
 			    return ret;
@@ -845,6 +851,8 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
         }
     	else
     	{
+    		// onScanResult takes the device that the scan finds.
+    		mBluetoothDevice = null;
     		ScanSettings.Builder builder = new ScanSettings.Builder();
 
     		try {

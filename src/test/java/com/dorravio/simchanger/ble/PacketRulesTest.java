@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 
 import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.ble.util.BleUuid;
@@ -50,6 +53,7 @@ public class PacketRulesTest {
 
     @After
     public void stopHolder() {
+        le.release(false);
         holder.air.shutdownNow();
     }
 
@@ -73,6 +77,28 @@ public class PacketRulesTest {
     }
 
     @Test
+    public void aRefusedOrTimedOutWriteDoesNotHoldUpTheNext() throws Exception {
+        // the platform refuses a write, as while another operation is outstanding
+        shadowOf(holder.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertFalse(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 1}));
+        event(PsimProxyLeCommon.LE_STATUS_ERR_WRITE);
+        shadowOf(holder.gatt).setWriteCharacteristicResult(0);
+        assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 2}));
+        until(() -> holder.packets.size() == 2);
+
+        // the holder fails a packet, so no completion comes before the 1 s write timer ends the write
+        holder.writeStatus = BluetoothGatt.GATT_FAILURE;
+        assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 3}));
+        event(PsimProxyLeCommon.LE_STATUS_ERR_WRITE);
+        holder.writeStatus = BluetoothGatt.GATT_SUCCESS;
+        le.new WriteTimeoutTask().run();
+        event(PsimProxyLeCommon.LE_STATUS_ERR_WRITE);
+        assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 4}));
+        until(() -> holder.packets.size() == 4);
+        assertEquals(4, holder.packets.get(3)[1]);
+    }
+
+    @Test
     public void notificationsAreReassembledUnderTheSequenceOfTheirRequest() throws InterruptedException {
         assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 1}));
         byte[] response = data(0x53, 43);
@@ -89,6 +115,19 @@ public class PacketRulesTest {
         received = event(PsimProxyLeCommon.LE_STATUS_RECV_DATA);
         assertEquals(BleUuid.UUID_REPORT_STATUS, received[1]);
         assertArrayEquals(new byte[] {0x71, 0x11}, (byte[]) received[2]);
+    }
+
+    @Test
+    public void aReceiveTimeoutDropsThePartOfAMessageThatCame() throws Exception {
+        holder.notify(BleUuid.UUID_RESPONSE_APDU, Arrays.copyOfRange(data(0x53, 43), 0, 20));
+        holder.air.submit(() -> { }).get();
+        // the 5 s receive timer ends the message that stopped after its first packet
+        le.new ReceiveTimeoutTask().run();
+        assertEquals(BleUuid.UUID_RESPONSE_APDU, event(PsimProxyLeCommon.LE_STATUS_ERR_NOTIFY)[1]);
+
+        holder.notify(BleUuid.UUID_RESPONSE_APDU, new byte[] {0x61, (byte) 0x90, 0x00});
+        byte[] received = (byte[]) event(PsimProxyLeCommon.LE_STATUS_RECV_DATA)[2];
+        assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(received, 1, received.length));
     }
 
     private Object[] event(int status) throws InterruptedException {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import com.dorravio.simchanger.app.CannotStartBridgingDialogFragment;
 import com.dorravio.simchanger.app.PsimProxyMainActivity;
 import com.dorravio.simchanger.app.PsimProxyTopActivity;
 import com.dorravio.simchanger.app.RequireRebootDialogFragment;
+import com.dorravio.simchanger.ble.PsimProxyLeCommon;
 import com.dorravio.simchanger.ble.util.BleUuid;
 import com.dorravio.simchanger.utility.Settings;
 
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +202,60 @@ public class BridgingTest {
         assertNotNull(dialog(top, RequireRebootDialogFragment.class));
         assertEquals(top.getString(R.string.invalid_sim_message),
                 text(shadowOf(service.get()).getLastForegroundNotification()));
+    }
+
+    @Test
+    public void proxyLinkConnectsAndWritesAgainAfterItDrops() {
+        PsimProxyLeCommon le = new PsimProxyLeCommon(app(), (status, uuid, data) -> { }, true, false, false);
+        le.connect(PROXY, false);
+        Devices.Server first = connectProxy(proxy);
+        // the proxy leaves normally while a notification to it awaits its sent callback, and comes back
+        assertTrue(le.writeReq(BleUuid.UUID_RESPONSE_APDU, new byte[] {0x01, (byte) 0x90, 0x00}));
+        first.getGattServerCallback().onConnectionStateChange(proxy, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        assertTrue(le.connect(PROXY, true));
+        connectProxy(proxy);
+        byte[] next = {0x01, 0x6A, (byte) 0x82};
+        assertTrue(le.writeReq(BleUuid.UUID_RESPONSE_APDU, next.clone()));
+        assertArrayEquals(next, first.notified);
+
+        // the link fails: the server is closed, and the next connect opens a new one
+        first.getGattServerCallback().onConnectionStateChange(proxy, 8, BluetoothGatt.STATE_DISCONNECTED);
+        settle();
+        assertTrue(le.connect(PROXY, false));
+        Devices.Server second = connectProxy(proxy);
+        assertNotSame(first, second);
+        assertFalse(second.isClosed());
+        le.release(false);
+    }
+
+    @Test
+    public void aProxyOfDualTypeIsFoundByTheScan() {
+        shadowOf(proxy).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        PsimProxyLeCommon le = new PsimProxyLeCommon(app(), (status, uuid, data) -> { }, true, false, false);
+        le.connect(PROXY, false);
+        until(() -> Devices.Server.last != null && Devices.Server.last.service() != null);
+        Devices.Server server = Devices.Server.last;
+        server.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.service());
+        settle();
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(proxy, null, -50, 0));
+        }
+        assertTrue(server.asked());
+        le.release(false);
+    }
+
+    @Test
+    public void reconnectAfterTheBondWasRemovedIsRefused() {
+        PsimProxyLeCommon parent = new PsimProxyLeCommon(app(), (status, uuid, data) -> { }, false, false, false);
+        PsimProxyLeCommon proxyLe = new PsimProxyLeCommon(app(), (status, uuid, data) -> { }, true, false, false);
+        proxyLe.connect(PROXY, false);
+        connectProxy(proxy);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        assertFalse(parent.connect(Devices.Holder.ADDRESS, true));
+        assertFalse(proxyLe.connect(PROXY, true));
+        parent.release(false);
+        proxyLe.release(false);
     }
 
     @Test
