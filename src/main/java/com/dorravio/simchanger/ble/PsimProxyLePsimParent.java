@@ -176,6 +176,8 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     // Stopping the complete-wait timer here matters because DiscoverServicesTask
                     // dereferences the static gatt, which is set to null just below.
                     stopTimer(TIMER_CONNECT_COMPLETE_WAIT);
+                    // A write still awaiting its callback gets none from the closed handle.
+                    writePending = false;
                     PsimProxyLePsimParent.gatt.disconnect();
                     PsimProxyLePsimParent.gatt.close();
                     PsimProxyLePsimParent.gatt = null;
@@ -198,6 +200,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                 switch (newState) {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     stopTimer(TIMER_CONNECT_COMPLETE_WAIT);
+                    writePending = false;
                     // When the disconnect was local or a status report was already received, the
                     // service references from the last discovery are kept. Only an unexpected
                     // failed disconnect clears them.

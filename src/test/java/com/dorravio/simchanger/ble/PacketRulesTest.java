@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.ble.util.BleUuid;
@@ -96,6 +97,23 @@ public class PacketRulesTest {
         assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 4}));
         until(() -> holder.packets.size() == 4);
         assertEquals(4, holder.packets.get(3)[1]);
+    }
+
+    @Test
+    public void aWriteLostWithTheLinkDoesNotHoldUpTheLinkThatFollows() throws InterruptedException {
+        // busy with a read, the holder leaves a write unanswered, and then the link drops
+        CountDownLatch held = holder.hold();
+        assertTrue(le.readReq(BleUuid.UUID_BATTERY_LEVEL));
+        assertTrue(le.writeReq(BleUuid.UUID_COMMAND_APDU, new byte[] {0x21, 1}));
+        holder.reports(8, BluetoothProfile.STATE_DISCONNECTED);
+        held.countDown();
+        event(PsimProxyLeCommon.LE_STATUS_DISCONNECTED);
+
+        // the reconnect sends the connection interval again
+        assertTrue(le.connect(Devices.Holder.ADDRESS, true));
+        holder.link();
+        event(PsimProxyLeCommon.LE_STATUS_CONNECTED);
+        until(() -> holder.packets.size() == 2);
     }
 
     @Test
