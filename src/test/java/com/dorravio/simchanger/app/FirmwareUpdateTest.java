@@ -136,7 +136,7 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void ngAfterDfuStartTellsTheParentCannotEnterDfu() {
+    public void afterNgAndNoDeviceFoundASecondUpdateInTheSameScreenScansAgain() throws Exception {
         linkUp(parent("1.1.3"));
         FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
         enterDfuService();
@@ -149,6 +149,13 @@ public class FirmwareUpdateTest {
         parent.notify(BleUuid.UUID_TX_CHARACTERISTIC, "NG\r\n".getBytes());
         ok(screen, CannotEnterDfuDialogFragment.class);
         assertTrue(update.isClickable());
+
+        scanTimesOut();
+        ok(screen, DfuDeviceNotFoundDialogFragment.class);
+        update.performClick();
+        ok(screen, UpdateConfirmDialogFragment.class);
+        dfuDeviceAdvertises(SERIAL);
+        assertEquals(DFU, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
@@ -178,23 +185,6 @@ public class FirmwareUpdateTest {
         enterDfu.destroy();
         enterDfu = null;
         assertTrue(shadowOf(link).isClosed());
-    }
-
-    @Test
-    public void secondUpdateInTheSameScreenScansForTheDeviceAgain() throws Exception {
-        linkUp(parent("1.1.3"));
-        FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
-        enterDfuService();
-        View update = screen.findViewById(R.id.update_button);
-        update.performClick();
-        ok(screen, UpdateConfirmDialogFragment.class);
-        scanTimesOut();
-        ok(screen, DfuDeviceNotFoundDialogFragment.class);
-
-        update.performClick();
-        ok(screen, UpdateConfirmDialogFragment.class);
-        dfuDeviceAdvertises(SERIAL);
-        assertEquals(DFU, startedService(DfuService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
