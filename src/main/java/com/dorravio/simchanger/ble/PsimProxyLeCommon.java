@@ -151,10 +151,10 @@ public class PsimProxyLeCommon {
                     callbackOnLeStatus(LE_STATUS_DISCONNECTED, null, null);
                     break;
                 case LE_STATE_NOTIFY:
-                    byte[] zpdata = new byte[1];
-                    zpdata[0] = 0;
+                    byte[] zeroPayload = new byte[1];
+                    zeroPayload[0] = 0;
                     if(data == null) {
-                        callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, uuid, zpdata);
+                        callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, uuid, zeroPayload);
                     } else if(uuid.toString().equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
                         callbackOnLeStatus(LE_STATUS_RECV_DATA, uuid, data);
                     } else if(uuid.toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
@@ -201,9 +201,9 @@ public class PsimProxyLeCommon {
 
                             if(rxPacketCount >= expectedPacketCount) {
                                 stopTimer(3);
-                                byte data2[] = new byte[rxLength];
-                                System.arraycopy(rxBuffer, 0, data2, 0, rxLength);
-                                onReceivedData(lastNotifyUuid, data2);
+                                byte message[] = new byte[rxLength];
+                                System.arraycopy(rxBuffer, 0, message, 0, rxLength);
+                                onReceivedData(lastNotifyUuid, message);
                                 rxState = 0;
                             }
                         }
