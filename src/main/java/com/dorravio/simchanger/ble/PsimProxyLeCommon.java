@@ -175,7 +175,7 @@ public class PsimProxyLeCommon {
                                 rxLength = 0;	// Reset recv sata length
                                 rxState = 1;	// Rx start
                                 startTimer(3);
-                                int length = 20;
+                                int length = DATA_CHUNK_SIZE;
                                 if(DATA_CHUNK_SIZE > data.length) length = data.length;
                                 for(int i = 0; i < length; i++) {
                                     rxBuffer[i] = data[i];
@@ -189,7 +189,7 @@ public class PsimProxyLeCommon {
                                 callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, uuid, data);
                                 break;
                             }
-                            int length = 20;
+                            int length = DATA_CHUNK_SIZE;
                             if(data != null)
                                 if(DATA_CHUNK_SIZE > data.length) length = data.length;
                             // Copy data
