@@ -129,7 +129,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                         // connectLe may only start bonding. In that case the GATT connection is
                         // opened later from the bond receiver.
                         if (!connectLe(false)) {
-                            notifyLeStatus(7, null, null);
+                            notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                             leScanner.stopScan(scanCallback);
                         }
                         if (!connectLe(false)) {
-                            notifyLeStatus(7, null, null);
+                            notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
         public void onScanFailed(int errorCode) {
             DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.onScanFailed: errorCode = " + errorCode);
             stopTimer(TIMER_LESCAN);
-            notifyLeStatus(7, null, null);
+            notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
         }
     };
 
@@ -182,7 +182,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     PsimProxyLePsimParent.gatt.close();
                     PsimProxyLePsimParent.gatt = null;
                     device = null;
-                    notifyLeStatus(1, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
                     break;
 
                 case BluetoothProfile.STATE_CONNECTED:
@@ -208,7 +208,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                         PsimProxyLePsimParent.gatt.close();
                         PsimProxyLePsimParent.gatt = null;
                         device = null;
-                        notifyLeStatus(1, null, null);
+                        notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
                     } else {
                         PsimProxyLePsimParent.gatt.disconnect();
                         PsimProxyLePsimParent.gatt.close();
@@ -218,7 +218,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                         batteryService = null;
                         deviceInfoService = null;
                         nordicUartService = null;
-                        notifyLeStatus(1, null, null);
+                        notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
                     }
                     break;
 
@@ -228,7 +228,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     stopTimer(TIMER_CONNECT_COMPLETE_WAIT);
                     PsimProxyLePsimParent.gatt.close();
                     PsimProxyLePsimParent.gatt = null;
-                    notifyLeStatus(7, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                     break;
 
                 default:
@@ -269,13 +269,13 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                 }
                 if (PsimProxyLePsimParent.this.simAccessService == null) {
                     DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.onServicesDiscovered: service not found.");
-                    notifyLeStatus(7, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                     return;
                 }
             }
             else {
                 DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.onServicesDiscovered: service discover error.");
-                notifyLeStatus(7, null, null);
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                 return;
             }
 
@@ -324,14 +324,14 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                 PsimProxyLePsimParent.gatt.writeDescriptor(desc);
             } else {
                 DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.onServicesDiscovered: connect error.");
-                notifyLeStatus(7, null, null);
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
             }
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
             if (debug) DcmLog.debug("psimproxy.ble", "PsimProxyLePsimParent.onCharacteristicRead: UUID = " + characteristic.getUuid().toString() + ", status = " + status);
-            notifyLeStatus(11, characteristic.getUuid(), characteristic.getValue());
+            notifyLeStatus(PsimProxyLeCommon.LE_STATE_READ_END, characteristic.getUuid(), characteristic.getValue());
         }
 
         @Override
@@ -345,15 +345,15 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     // SET_PARAMETER with byte 1 equal to 0x01 is reported as status 6 instead of
                     // 3. The written value must have at least two bytes.
                     if (characteristic.getValue()[1] == 0x01) {
-                        notifyLeStatus(6, characteristic.getUuid(), null);
+                        notifyLeStatus(PsimProxyLeCommon.LE_STATE_HUB_DISC_IND, characteristic.getUuid(), null);
                     } else {
-                        notifyLeStatus(3, characteristic.getUuid(), null);
+                        notifyLeStatus(PsimProxyLeCommon.LE_STATE_WRITE_END, characteristic.getUuid(), null);
                     }
                 } else {
-                    notifyLeStatus(3, characteristic.getUuid(), null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_WRITE_END, characteristic.getUuid(), null);
                 }
             } else {
-                notifyLeStatus(9, characteristic.getUuid(), null);
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_WRITE, characteristic.getUuid(), null);
             }
         }
 
@@ -379,7 +379,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             // notifyLeStatus already locks this object. callbackLock additionally serialises only
             // change notifications among themselves.
             synchronized (callbackLock) {
-                notifyLeStatus(4, characteristic.getUuid(), characteristic.getValue());
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_NOTIFY, characteristic.getUuid(), characteristic.getValue());
             }
         }
 
@@ -442,7 +442,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             // 60 s connect timer.
             if (descriptorIndex == size + 2) {
                 stopTimer(TIMER_CONNECT);
-                notifyLeStatus(2, null, null);
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_CONNECTED, null, null);
             } else if (descriptorIndex < size) {
                 BluetoothGattDescriptor desc = ch.getDescriptor(BleUuid.UUID_CLIENT_CHAR_CONFIG);
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -552,7 +552,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                         builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
                     } catch(IllegalArgumentException e) {
                         DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.connect: setScanMode() Fail.");
-                        notifyLeStatus(7, null, null);
+                        notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                         return false;
                     }
                     leScanner = adapter.getBluetoothLeScanner();
@@ -588,12 +588,12 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             // While a reconnect is still pending, status 1 is reported here at once rather than
             // waiting for the state callback.
             if (reconnecting == true) {
-                notifyLeStatus(1, null, null);
+                notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
                 reconnecting = false;
             }
         } else {
             // With no GATT handle, the caller still gets status 1.
-            notifyLeStatus(1, null, null);
+            notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
         }
 
         if (debug) DcmLog.exit("psimproxy.ble", "PsimProxyLePsimParent.disconnect: end");
@@ -799,7 +799,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     lescanTimer.schedule(new ScanTimeoutTask(), 30000L);
                 } catch (IllegalArgumentException e) {
                     DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.startTimer: TIMER_LESCAN schedule() Fail.");
-                    notifyLeStatus(7, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                 }
                 break;
 
@@ -815,7 +815,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     connectTimer.schedule(new ConnectTimeoutTask(), 60000L);
                 } catch (IllegalArgumentException e) {
                     DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.startTimer: TIMER_CONNECT schedule() Fail.");
-                    notifyLeStatus(7, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                 }
                 break;
 
@@ -830,7 +830,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
                     completeWaitTimer.schedule(new DiscoverServicesTask(), 2000L);
                 } catch (IllegalArgumentException e) {
                     DcmLog.error("psimproxy.ble", "PsimProxyLePsimParent.startTimer: TIMER_CONNECT_COMPLETE_WAIT schedule() Fail.");
-                    notifyLeStatus(7, null, null);
+                    notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
                 }
                 break;
 
@@ -888,7 +888,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
     class ConnectTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            notifyLeStatus(7, null, null);
+            notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
             wakelock.CheckWakelock(false);
         }
     }
@@ -899,7 +899,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
             if (leScanner != null) {
                 leScanner.stopScan(scanCallback);
             }
-            notifyLeStatus(7, null, null);
+            notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
             wakelock.CheckWakelock(false);
         }
     }
