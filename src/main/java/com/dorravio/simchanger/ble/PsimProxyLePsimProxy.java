@@ -81,7 +81,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 		        	// event of a device that is already bonded, so either order of bond and
 		        	// connect ends the connect timer.
 		        	stopTimer(2);
-		        	notifyLeStatus(2, null, null);
+		        	notifyLeStatus(PsimProxyLeCommon.LE_STATE_CONNECTED, null, null);
 		        }
 			}
 		}
@@ -115,7 +115,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 					if (device.getBondState() == BluetoothDevice.BOND_BONDED){
 						stopTimer(2);
-						notifyLeStatus(2, null, null);
+						notifyLeStatus(PsimProxyLeCommon.LE_STATE_CONNECTED, null, null);
 					}
 					break;
 
@@ -129,7 +129,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 					// A notification still awaiting onNotificationSent will get none now.
 					mWritePending = false;
-					notifyLeStatus(1, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
 					// Once this is null, further events for the device are ignored, and its write
 					// requests get GATT_FAILURE.
 					mBluetoothDevice = null;
@@ -150,7 +150,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 					mBluetoothGattServer = null;
 					mWritePending = false;
 					mBluetoothDevice = null;
-					notifyLeStatus(7, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 					break;
 
 				case BluetoothProfile.STATE_DISCONNECTED:
@@ -158,7 +158,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 					mBluetoothGattServer = null;
 					mWritePending = false;
 					mBluetoothDevice = null;
-					notifyLeStatus(8, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_DISCONNECT, null, null);
 					break;
 				default:
 					break;
@@ -178,7 +178,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 				mHandler.sendEmptyMessage(1);
 			}
 			else {
-				notifyLeStatus(7, null, null);
+				notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 			}
 
 		}
@@ -228,7 +228,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 					}
 				}
 
-				notifyLeStatus(4, characteristic.getUuid(), value);
+				notifyLeStatus(PsimProxyLeCommon.LE_STATE_NOTIFY, characteristic.getUuid(), value);
 			}
 			else
 			{
@@ -281,16 +281,16 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 					mIsLocalUser = true;
 
-    				notifyLeStatus(6, mPendingUUID, null);
+    				notifyLeStatus(PsimProxyLeCommon.LE_STATE_HUB_DISC_IND, mPendingUUID, null);
     				return;
 				}
 				else {
-					notifyLeStatus(3, mPendingUUID, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_WRITE_END, mPendingUUID, null);
 				}
 
 			}
 			else {
-				notifyLeStatus(9, null, null);
+				notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_WRITE, null, null);
 			}
 
 			mPendingUUID = null;
@@ -341,7 +341,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 	        // A failure to start bonding is reported as status 7.
 	        if (!connectLeCentral()) {
-	        	notifyLeStatus(7, null, null);
+	        	notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 	        }
 		}
 
@@ -358,7 +358,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 			DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.onScanFailed: errorCode = " + errorCode);
 	        stopTimer(1);
-	        notifyLeStatus(7, null, null);
+	        notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 		}
 	};
 
@@ -462,7 +462,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 		if (mBluetoothGattServer == null) {
 			ret = false;
 			DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.disconnect: mBluetoothGattServer: null");
-			notifyLeStatus(8, null, null);
+			notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_DISCONNECT, null, null);
 		}
 		else {
 
@@ -475,7 +475,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 				// disconnect event.
 				if (mIsReconnect)
 				{
-					notifyLeStatus(1, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
 					mIsReconnect = false;
 
 				}
@@ -483,7 +483,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 			else
 			{
 		        // With no device to cancel, disconnect is reported as complete immediately.
-		        notifyLeStatus(1, null, null);
+		        notifyLeStatus(PsimProxyLeCommon.LE_STATE_DISCONNECTED, null, null);
 			}
 			ret = true;
 			if (debugEnabled)
@@ -760,7 +760,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 	    	    catch (IllegalArgumentException ex) {
 					DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.startTimer: schedule() Fail.");
 
-					notifyLeStatus(7, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 	    	    }
 
 	    		break;
@@ -781,7 +781,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 	        	catch (IllegalArgumentException ex) {
 					DcmLog.error("psimproxy.ble", "PsimProxyLePsimProxy.startTimer: schedule() Fail.");
 
-					notifyLeStatus(7, null, null);
+					notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
 	        	}
 
 	        	break;
@@ -817,7 +817,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 
 	class ConnectTimeoutTask extends TimerTask {
         public void run() {
-        	notifyLeStatus(7, null, null);
+        	notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
         	mWakelock.CheckWakelock(false);
      	}
     }
@@ -828,7 +828,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
             	mBluetoothLeScanner.stopScan(mLeScanCallback);
             }
 
-        	notifyLeStatus(7, null, null);
+        	notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
         	mWakelock. CheckWakelock(false);
         }
     }
@@ -846,7 +846,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
         	startTimer(2);
 
             if (!connectLeCentral()) {
-            	notifyLeStatus(7, null, null);
+            	notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
             }
         }
     	else
@@ -882,7 +882,7 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
     	    	mBluetoothLeScanner.startScan(filterList, builder.build(), mLeScanCallback);
             }
         	else {
-            	notifyLeStatus(7, null, null);
+            	notifyLeStatus(PsimProxyLeCommon.LE_STATE_ERR_CONNECT, null, null);
             }
     	}
     }
