@@ -714,9 +714,9 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 	 */
 	public BluetoothDevice checkBondedDevice(String address) {
 
-		BluetoothDevice devicedBondList   	    = null;
+		BluetoothDevice bondedDevice   	    = null;
 		if (address == null)
-			return devicedBondList;
+			return bondedDevice;
 
 	    // OSに登録されているペアリング済みデバイスを取得する
 		Set<BluetoothDevice> bondedDeviceSet = mBluetoothAdapter.getBondedDevices();
@@ -724,13 +724,13 @@ public class PsimProxyLePsimProxy implements PsimProxyLeInterface {
 			for (BluetoothDevice s : bondedDeviceSet) {
 
 				if (s.getAddress().equals(address)) {
-					devicedBondList = s;
+					bondedDevice = s;
 					break;
 				}
 			}
 		}
 
-	    return devicedBondList;
+	    return bondedDevice;
 	}
 
 	private void startTimer(int id) {
