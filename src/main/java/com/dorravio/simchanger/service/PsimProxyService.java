@@ -162,7 +162,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
         public void onLeStatusCallback(int status, UUID uuid, byte[] data) {
             if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent."); }
             switch (status) {
-            case 1:
+            case PsimProxyLeCommon.LE_STATUS_CONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_CONNECTED"); }
                 // On an NFC-started connect, the parent address, name and type are saved as the
                 // new default. An out-of-range reconnect skips this and keeps the saved values.
@@ -196,7 +196,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     requestConnectPsimProxy(proxyAddress, false);
                 }
                 break;
-            case 2:
+            case PsimProxyLeCommon.LE_STATUS_DISCONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_DISCONNECTED"); }
                 ciLongInterval = false;
                 stopTimer(TimerType.CI_CHANGE);
@@ -231,7 +231,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 }
                 setNextActionNotifyDisconnected(1, disconnectRequested);
                 break;
-            case 3:
+            case PsimProxyLeCommon.LE_STATUS_RECV_DATA:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_RECV_DATA start uuid: " + uuid.toString()); }
                 // This is the Bluetooth SIG battery level characteristic. data must hold at least
                 // one byte. The level is stored and broadcast but never forwarded to the proxy.
@@ -281,7 +281,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 4:
+            case PsimProxyLeCommon.LE_STATUS_ERR_CONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_CONNECT"); }
                 if (stateManager.isState(StateManager.State.SERVICE_HUB_CONNECTING) || stateManager.isState(StateManager.State.SERVICE_HUB_OUT_OF_RANGE)) {
                     if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
@@ -294,13 +294,13 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 5:
+            case PsimProxyLeCommon.LE_STATUS_ERR_DISCONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_DISCONNECT"); }
                 // A parent ERR_DISCONNECT ends the service at once through the error path, without
                 // the usual disconnect chain.
                 illegalServiceEnd();
                 break;
-            case 6:
+            case PsimProxyLeCommon.LE_STATUS_ERR_WRITE:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_WRITE"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -311,7 +311,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 7:
+            case PsimProxyLeCommon.LE_STATUS_ERR_NOTIFY:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_NOTIFY"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -332,7 +332,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
         public void onLeStatusCallback(int status, UUID uuid, byte[] data) {
             if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy."); }
             switch (status) {
-            case 1:
+            case PsimProxyLeCommon.LE_STATUS_CONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_CONNECTED"); }
                 // The proxy is accepted only after the parent (state 1). The complete notice is
                 // delayed 2000 ms and is cancelled if either link drops in the meantime. A proxy
@@ -352,7 +352,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     proxyLe.disconnect(disconnectRequested);
                 }
                 break;
-            case 2:
+            case PsimProxyLeCommon.LE_STATUS_DISCONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_DISCONNECTED"); }
                 ciLongInterval = false;
                 stopTimer(TimerType.CI_CHANGE);
@@ -371,7 +371,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 }
                 setNextActionNotifyDisconnected(2, disconnectRequested);
                 break;
-            case 3:
+            case PsimProxyLeCommon.LE_STATUS_RECV_DATA:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_RECV_DATA start uuid: " + uuid.toString()); }
                 if (connectionState == 3) {
                     boolean ccdUuid           = false;
@@ -450,7 +450,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     pendingData = data;
                 }
                 break;
-            case 4:
+            case PsimProxyLeCommon.LE_STATUS_ERR_CONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_CONNECT"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -461,7 +461,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 5:
+            case PsimProxyLeCommon.LE_STATUS_ERR_DISCONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_DISCONNECT"); }
                 // A proxy ERR_DISCONNECT is treated as a requested proxy drop, so the parent is
                 // disconnected next or the service finishes.
@@ -469,7 +469,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 disconnectRequested = true;
                 setNextActionNotifyDisconnected(2, disconnectRequested);
                 break;
-            case 6:
+            case PsimProxyLeCommon.LE_STATUS_ERR_WRITE:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_WRITE"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -480,7 +480,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 7:
+            case PsimProxyLeCommon.LE_STATUS_ERR_NOTIFY:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_NOTIFY"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
