@@ -208,7 +208,7 @@ public class DeltaService extends Service{
             switch (status) {
 
             /* 接続成功通知 */
-            case 1: {
+            case PsimProxyLeCommon.LE_STATUS_CONNECTED: {
             	// The five requests run on the thread that delivers this callback, with 400 ms
             	// between them, so this case blocks that thread for at least 1.6 s. Replies arrive
             	// later as status 3 or 9.
@@ -262,7 +262,7 @@ public class DeltaService extends Service{
             }
 
             /* 切断成功通知 */
-            case 2: {
+            case PsimProxyLeCommon.LE_STATUS_DISCONNECTED: {
             	// firmwareVersion and serialNumber are not cleared here or in cases 4 and 6, so
             	// their getters keep returning the last device's values.
             	connected = false;
@@ -279,7 +279,7 @@ public class DeltaService extends Service{
             }
 
             /* 接続に失敗 */
-            case 4: {
+            case PsimProxyLeCommon.LE_STATUS_ERR_CONNECT: {
                 connected = false;
             	/* 状態保持変数をクリアする。 */
                 deltaSimState = "0000";
@@ -304,7 +304,7 @@ public class DeltaService extends Service{
             }
 
             /* UART TX・バッテリー値の受信 */
-            case 3: {
+            case PsimProxyLeCommon.LE_STATUS_RECV_DATA: {
                 /* NORDIC UART SERVICE TX */
             	if(uuid.toString().equals(BleUuid.STR_UUID_TX_CHARACTERISTIC)){
             		String deltaRxString = null;
@@ -359,7 +359,7 @@ public class DeltaService extends Service{
             }
 
             /* ソフトウェアリビジョン・バッテリー値の受信 */
-            case 9: {
+            case PsimProxyLeCommon.LE_STATUS_READ_DATA: {
             	/*  SOFTWARE VERSION */
             	if(uuid.toString().equals(BleUuid.STR_UUID_SOFTWARE_REVISION)){
             		String version = null;
