@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import com.dorravio.simchanger.DcmLog;
 import com.dorravio.simchanger.app.AlertDialogActivity;
 import com.dorravio.simchanger.ble.PsimProxyLeCommon;
+import com.dorravio.simchanger.ble.util.BleUuid;
 import com.dorravio.simchanger.service.state.StateManager;
 import com.dorravio.simchanger.utility.DeviceDataBase;
 import com.dorravio.simchanger.utility.Notify;
@@ -235,13 +236,13 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_RECV_DATA start uuid: " + uuid.toString()); }
                 // This is the Bluetooth SIG battery level characteristic. data must hold at least
                 // one byte. The level is stored and broadcast but never forwarded to the proxy.
-                if (uuid.toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                if (uuid.toString().equals(BleUuid.STR_UUID_BATTERY_LEVEL)) {
                     byte batteryLevel = data[0];
                     if (debugEnabled) { DcmLog.enter("psimproxy.service", "PsimProxyService.battery_level: " + batteryLevel); }
                     settings.setDeltaBatteryLevel(batteryLevel);
                     sendBatteryLevelBroadcast();
                     break;
-                } else if (uuid.toString().equals("9f48990b-a647-4f84-9180-db09535ef0b9")) {
+                } else if (uuid.toString().equals(BleUuid.STR_UUID_REPORT_STATUS)) {
                     // A parent disconnect request ends the link from the proxy side and returns
                     // without forwarding. Every other report status falls through and is forwarded
                     // like normal data.
@@ -256,7 +257,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     default:
                         break;
                     }
-                } else if (uuid.toString().equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
+                } else if (uuid.toString().equals(BleUuid.STR_UUID_TX_CHARACTERISTIC)) {
                     // psim proxy へは転送しない
                     break;
                 }
@@ -377,7 +378,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     boolean ccdUuid           = false;
                     boolean resultLifeCommand = false;
 
-                    if ( uuid.toString().equals("9f489901-a647-4f84-9180-db09535ef0b9") ) {
+                    if ( uuid.toString().equals(BleUuid.STR_UUID_COMMAND_APDU) ) {
                         ccdUuid = true;
                         // LifeCommand 判定
                         if (data != null && data.length == 6 && data[1] == -128 && data[2] == -14 && data[3] == 0) {
