@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import com.dorravio.simchanger.DcmLog;
 import com.dorravio.simchanger.app.AlertDialogActivity;
 import com.dorravio.simchanger.ble.PsimProxyLeCommon;
+import com.dorravio.simchanger.ble.util.BleUuid;
 import com.dorravio.simchanger.service.state.StateManager;
 import com.dorravio.simchanger.utility.DeviceDataBase;
 import com.dorravio.simchanger.utility.Notify;
@@ -162,7 +163,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
         public void onLeStatusCallback(int status, UUID uuid, byte[] data) {
             if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent."); }
             switch (status) {
-            case 1:
+            case PsimProxyLeCommon.LE_STATUS_CONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_CONNECTED"); }
                 // On an NFC-started connect, the parent address, name and type are saved as the
                 // new default. An out-of-range reconnect skips this and keeps the saved values.
@@ -196,7 +197,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     requestConnectPsimProxy(proxyAddress, false);
                 }
                 break;
-            case 2:
+            case PsimProxyLeCommon.LE_STATUS_DISCONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_DISCONNECTED"); }
                 ciLongInterval = false;
                 stopTimer(TimerType.CI_CHANGE);
@@ -231,17 +232,17 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 }
                 setNextActionNotifyDisconnected(1, disconnectRequested);
                 break;
-            case 3:
+            case PsimProxyLeCommon.LE_STATUS_RECV_DATA:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_RECV_DATA start uuid: " + uuid.toString()); }
                 // This is the Bluetooth SIG battery level characteristic. data must hold at least
                 // one byte. The level is stored and broadcast but never forwarded to the proxy.
-                if (uuid.toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                if (uuid.toString().equals(BleUuid.STR_UUID_BATTERY_LEVEL)) {
                     byte batteryLevel = data[0];
                     if (debugEnabled) { DcmLog.enter("psimproxy.service", "PsimProxyService.battery_level: " + batteryLevel); }
                     settings.setDeltaBatteryLevel(batteryLevel);
                     sendBatteryLevelBroadcast();
                     break;
-                } else if (uuid.toString().equals("9f48990b-a647-4f84-9180-db09535ef0b9")) {
+                } else if (uuid.toString().equals(BleUuid.STR_UUID_REPORT_STATUS)) {
                     // A parent disconnect request ends the link from the proxy side and returns
                     // without forwarding. Every other report status falls through and is forwarded
                     // like normal data.
@@ -256,7 +257,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     default:
                         break;
                     }
-                } else if (uuid.toString().equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
+                } else if (uuid.toString().equals(BleUuid.STR_UUID_TX_CHARACTERISTIC)) {
                     // psim proxy へは転送しない
                     break;
                 }
@@ -281,7 +282,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 4:
+            case PsimProxyLeCommon.LE_STATUS_ERR_CONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_CONNECT"); }
                 if (stateManager.isState(StateManager.State.SERVICE_HUB_CONNECTING) || stateManager.isState(StateManager.State.SERVICE_HUB_OUT_OF_RANGE)) {
                     if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
@@ -294,13 +295,13 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 5:
+            case PsimProxyLeCommon.LE_STATUS_ERR_DISCONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_DISCONNECT"); }
                 // A parent ERR_DISCONNECT ends the service at once through the error path, without
                 // the usual disconnect chain.
                 illegalServiceEnd();
                 break;
-            case 6:
+            case PsimProxyLeCommon.LE_STATUS_ERR_WRITE:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_WRITE"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -311,7 +312,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 7:
+            case PsimProxyLeCommon.LE_STATUS_ERR_NOTIFY:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim parent LE_STATUS_ERR_NOTIFY"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -332,7 +333,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
         public void onLeStatusCallback(int status, UUID uuid, byte[] data) {
             if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy."); }
             switch (status) {
-            case 1:
+            case PsimProxyLeCommon.LE_STATUS_CONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_CONNECTED"); }
                 // The proxy is accepted only after the parent (state 1). The complete notice is
                 // delayed 2000 ms and is cancelled if either link drops in the meantime. A proxy
@@ -352,7 +353,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     proxyLe.disconnect(disconnectRequested);
                 }
                 break;
-            case 2:
+            case PsimProxyLeCommon.LE_STATUS_DISCONNECTED:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_DISCONNECTED"); }
                 ciLongInterval = false;
                 stopTimer(TimerType.CI_CHANGE);
@@ -371,13 +372,13 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 }
                 setNextActionNotifyDisconnected(2, disconnectRequested);
                 break;
-            case 3:
+            case PsimProxyLeCommon.LE_STATUS_RECV_DATA:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_RECV_DATA start uuid: " + uuid.toString()); }
                 if (connectionState == 3) {
                     boolean ccdUuid           = false;
                     boolean resultLifeCommand = false;
 
-                    if ( uuid.toString().equals("9f489901-a647-4f84-9180-db09535ef0b9") ) {
+                    if ( uuid.toString().equals(BleUuid.STR_UUID_COMMAND_APDU) ) {
                         ccdUuid = true;
                         // LifeCommand 判定
                         if (data != null && data.length == 6 && data[1] == -128 && data[2] == -14 && data[3] == 0) {
@@ -450,7 +451,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     pendingData = data;
                 }
                 break;
-            case 4:
+            case PsimProxyLeCommon.LE_STATUS_ERR_CONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_CONNECT"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -461,7 +462,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 5:
+            case PsimProxyLeCommon.LE_STATUS_ERR_DISCONNECT:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_DISCONNECT"); }
                 // A proxy ERR_DISCONNECT is treated as a requested proxy drop, so the parent is
                 // disconnected next or the service finishes.
@@ -469,7 +470,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                 disconnectRequested = true;
                 setNextActionNotifyDisconnected(2, disconnectRequested);
                 break;
-            case 6:
+            case PsimProxyLeCommon.LE_STATUS_ERR_WRITE:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_WRITE"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
@@ -480,7 +481,7 @@ public class PsimProxyService extends Service implements Thread.UncaughtExceptio
                     }
                 }
                 break;
-            case 7:
+            case PsimProxyLeCommon.LE_STATUS_ERR_NOTIFY:
                 if (debugEnabled) { DcmLog.debug("psimproxy.service", "PsimProxyService.onLeStatusCallback: psim proxy LE_STATUS_ERR_NOTIFY"); }
                 if (stateManager.set(StateManager.State.SERVICE_HUB_ERROR)) {
                     systemView.requestShowDisconnectDialog();
