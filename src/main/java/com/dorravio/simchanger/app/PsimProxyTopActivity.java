@@ -526,10 +526,9 @@ PsimProxyTopActivity extends AppCompatActivity
         navListView.setAdapter(adapter);
 
         // ListViewにヘッダーを付与
-        LayoutInflater inflater1 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View header = inflater1.inflate(R.layout.nav_listview_header, null, false);
-        LayoutInflater inflater2 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View footer = inflater2.inflate(R.layout.nav_listview_footer, null, false);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        View header = inflater.inflate(R.layout.nav_listview_header, null, false);
+        View footer = inflater.inflate(R.layout.nav_listview_footer, null, false);
         navListView.addHeaderView(header, null, false);
         navListView.addFooterView(footer, null, false);
         navListView.setOnItemClickListener(this);
