@@ -659,7 +659,7 @@ PsimProxyTopActivity extends AppCompatActivity
             bindDeltaService();
         }
 
-        if (settings.getHubConnectionState() == 3) {
+        if (settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED) {
             deltaConnected = true;
             proxyConnected = true;
             if (mShouldSnackbarShow) {
@@ -814,7 +814,7 @@ PsimProxyTopActivity extends AppCompatActivity
                             DcmLog.debug("psimproxy.app",
                                     "PsimProxyTopActivity.onActivityResult: SEARCH_DEVICE_PSIM_PROXY");
                         }
-                        if (settings.getHubConnectionState() != 3) {
+                        if (settings.getHubConnectionState() != Settings.HUB_ALL_CONNECTED) {
                             if (data.getBooleanExtra("com.dorravio.simchanger.app.extra.value.NEED_CONNECT_TO_PROXY", false)) {
                                 if (debugLogging) {
                                     DcmLog.debug("psimproxy.app",
@@ -1429,7 +1429,7 @@ PsimProxyTopActivity extends AppCompatActivity
      * ProxyのConnectステートを表示する
      */
     private void updateProxyConnectText() {
-        if ( settings.getHubConnectionState() == 3 || proxyConnected ) {
+        if ( settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED || proxyConnected ) {
             proxyConnectStateView.setText(R.string.connect_ok);
             proxyConnectStateView.setTextColor(ContextCompat.getColor(this, R.color.accent_font_color));
         } else {
@@ -1452,7 +1452,7 @@ PsimProxyTopActivity extends AppCompatActivity
      * DeltaのConnectステートを表示する
      */
     private void updateDeltaConnectText() {
-        if ( settings.getHubConnectionState() == 3 || deltaConnected ) {
+        if ( settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED || deltaConnected ) {
             deltaConnectStateView.setText(R.string.connect_ok);
             deltaConnectStateView.setTextColor(ContextCompat.getColor(this, R.color.accent_font_color));
         } else {
@@ -1479,7 +1479,7 @@ PsimProxyTopActivity extends AppCompatActivity
         if ( settings.getOutOfRange() ) {
             hubState = 3;
         } else {
-            if ( stateValue == 3 ) {
+            if ( stateValue == Settings.HUB_ALL_CONNECTED ) {
                 hubState = 2;
             } else {
                 hubState = 1;
