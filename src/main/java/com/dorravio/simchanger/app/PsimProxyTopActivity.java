@@ -802,14 +802,14 @@ PsimProxyTopActivity extends AppCompatActivity
         switch (requestCode) {
             case 1:
                 if ( resultCode == RESULT_OK ) {
-                    int searchDevice = data.getIntExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0);
-                    if (searchDevice == 0) {
+                    int searchDevice = data.getIntExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PARENT);
+                    if (searchDevice == SearchListActivity.SEARCH_DEVICE_PSIM_PARENT) {
                         if (debugLogging) {
                             DcmLog.debug("psimproxy.app",
                                     "PsimProxyTopActivity.onActivityResult: SEARCH_DEVICE_PSIM_PARENT");
                         }
                         sendConnectRequestBroadcast();
-                    } else if (searchDevice == 1) {
+                    } else if (searchDevice == SearchListActivity.SEARCH_DEVICE_PSIM_PROXY) {
                         if (debugLogging) {
                             DcmLog.debug("psimproxy.app",
                                     "PsimProxyTopActivity.onActivityResult: SEARCH_DEVICE_PSIM_PROXY");
@@ -846,14 +846,14 @@ PsimProxyTopActivity extends AppCompatActivity
 
 			Intent intent = new Intent(this, SearchListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0);
+			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PARENT);
 			startActivityForResult(intent, 1);
         } else if (v == proxySelectImage) {
 			waitingSettingResult = true;
 
 			Intent intent = new Intent(this, SearchListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 1);
+			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PROXY);
 			intent.putExtra("com.dorravio.simchanger.app.extra.value.PROXY_CONNECTED", proxyConnected);
 			startActivityForResult(intent, 1);
         } else if (v == slot1Area || v == slot1NameView || v == slot1TitleView){
