@@ -629,7 +629,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
 
                     AlertDialog.Builder builder;
 
-                    View dialogView = (View)inflater.inflate(R.layout.app_info_dialog, null);
+                    View dialogView = inflater.inflate(R.layout.app_info_dialog, null);
                     Button checkButton = (Button)dialogView.findViewById(R.id.button_new_version);
 
                     String versionNameText = getVersionName(this);
@@ -782,7 +782,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled views keep old contents, so every field is set again for each position.
             if (null == convertView) {
-                convertView = (View)inflater.inflate(layoutResId, null);
+                convertView = inflater.inflate(layoutResId, null);
             }
 
             DeviceInfo info = infos.get(position);
@@ -817,7 +817,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
             // Recycled views keep old contents, so text and check state are both set for each
             // position.
             if (null == convertView) {
-                convertView = (View)inflater.inflate(layoutResId, null);
+                convertView = inflater.inflate(layoutResId, null);
             }
 
             DeviceInfo info = infos.get(position);
