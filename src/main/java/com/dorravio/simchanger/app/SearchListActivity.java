@@ -229,10 +229,10 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                 settings.setPsimDeviceType(types.get(position));
                 if (listIndex == 1) {
                     if (types.get(position) == DEVICE_TYPE_PSIM_DEVICE) {
-                        deviceDataBase.insertDeviceData(0, DEVICE_TYPE_PSIM_DEVICE, device.getAddress());
+                        deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PARENT, DEVICE_TYPE_PSIM_DEVICE, device.getAddress());
                     }
                     else if (types.get(position) == DEVICE_TYPE_PSIM_SOFT) {
-                        deviceDataBase.insertDeviceData(0, DEVICE_TYPE_PSIM_SOFT, device.getAddress());
+                        deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PARENT, DEVICE_TYPE_PSIM_SOFT, device.getAddress());
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                 settings.setPsimProxyDeviceName(device.getName());
                 settings.setPsimProxyAddress(device.getAddress());
                 if (listIndex == 1) {
-                    deviceDataBase.insertDeviceData(1, DEVICE_TYPE_PSIM_PROXY, device.getAddress());
+                    deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PROXY, DEVICE_TYPE_PSIM_PROXY, device.getAddress());
                 }
             }
         }
