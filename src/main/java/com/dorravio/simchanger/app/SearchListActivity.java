@@ -895,7 +895,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                         List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
                         if (uuids != null) {
                             for (ParcelUuid uuid : uuids) {
-                                if (uuid.toString().equals("9f4866c8-a647-4f84-9180-db09535ef0b9")) {
+                                if (uuid.toString().equals(BleUuid.STR_UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE)) {
                                     if (!discoveredDevices.contains(device)) { // 新しく発見したデバイスだけを追加
                                         addDiscoveredDevice(device, deviceName, rssi);
                                         discoveredDeviceTypes.add(DEVICE_TYPE_PSIM_DEVICE);
