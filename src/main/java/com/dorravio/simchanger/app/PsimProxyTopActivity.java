@@ -526,10 +526,9 @@ PsimProxyTopActivity extends AppCompatActivity
         navListView.setAdapter(adapter);
 
         // ListViewにヘッダーを付与
-        LayoutInflater inflater1 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View header = inflater1.inflate(R.layout.nav_listview_header, null, false);
-        LayoutInflater inflater2 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View footer = inflater2.inflate(R.layout.nav_listview_footer, null, false);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        View header = inflater.inflate(R.layout.nav_listview_header, null, false);
+        View footer = inflater.inflate(R.layout.nav_listview_footer, null, false);
         navListView.addHeaderView(header, null, false);
         navListView.addFooterView(footer, null, false);
         navListView.setOnItemClickListener(this);
@@ -660,7 +659,7 @@ PsimProxyTopActivity extends AppCompatActivity
             bindDeltaService();
         }
 
-        if (settings.getHubConnectionState() == 3) {
+        if (settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED) {
             deltaConnected = true;
             proxyConnected = true;
             if (mShouldSnackbarShow) {
@@ -803,19 +802,19 @@ PsimProxyTopActivity extends AppCompatActivity
         switch (requestCode) {
             case 1:
                 if ( resultCode == RESULT_OK ) {
-                    int searchDevice = data.getIntExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0);
-                    if (searchDevice == 0) {
+                    int searchDevice = data.getIntExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PARENT);
+                    if (searchDevice == SearchListActivity.SEARCH_DEVICE_PSIM_PARENT) {
                         if (debugLogging) {
                             DcmLog.debug("psimproxy.app",
                                     "PsimProxyTopActivity.onActivityResult: SEARCH_DEVICE_PSIM_PARENT");
                         }
                         sendConnectRequestBroadcast();
-                    } else if (searchDevice == 1) {
+                    } else if (searchDevice == SearchListActivity.SEARCH_DEVICE_PSIM_PROXY) {
                         if (debugLogging) {
                             DcmLog.debug("psimproxy.app",
                                     "PsimProxyTopActivity.onActivityResult: SEARCH_DEVICE_PSIM_PROXY");
                         }
-                        if (settings.getHubConnectionState() != 3) {
+                        if (settings.getHubConnectionState() != Settings.HUB_ALL_CONNECTED) {
                             if (data.getBooleanExtra("com.dorravio.simchanger.app.extra.value.NEED_CONNECT_TO_PROXY", false)) {
                                 if (debugLogging) {
                                     DcmLog.debug("psimproxy.app",
@@ -847,14 +846,14 @@ PsimProxyTopActivity extends AppCompatActivity
 
 			Intent intent = new Intent(this, SearchListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0);
+			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PARENT);
 			startActivityForResult(intent, 1);
         } else if (v == proxySelectImage) {
 			waitingSettingResult = true;
 
 			Intent intent = new Intent(this, SearchListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 1);
+			intent.putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", SearchListActivity.SEARCH_DEVICE_PSIM_PROXY);
 			intent.putExtra("com.dorravio.simchanger.app.extra.value.PROXY_CONNECTED", proxyConnected);
 			startActivityForResult(intent, 1);
         } else if (v == slot1Area || v == slot1NameView || v == slot1TitleView){
@@ -1430,7 +1429,7 @@ PsimProxyTopActivity extends AppCompatActivity
      * ProxyのConnectステートを表示する
      */
     private void updateProxyConnectText() {
-        if ( settings.getHubConnectionState() == 3 || proxyConnected ) {
+        if ( settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED || proxyConnected ) {
             proxyConnectStateView.setText(R.string.connect_ok);
             proxyConnectStateView.setTextColor(ContextCompat.getColor(this, R.color.accent_font_color));
         } else {
@@ -1453,7 +1452,7 @@ PsimProxyTopActivity extends AppCompatActivity
      * DeltaのConnectステートを表示する
      */
     private void updateDeltaConnectText() {
-        if ( settings.getHubConnectionState() == 3 || deltaConnected ) {
+        if ( settings.getHubConnectionState() == Settings.HUB_ALL_CONNECTED || deltaConnected ) {
             deltaConnectStateView.setText(R.string.connect_ok);
             deltaConnectStateView.setTextColor(ContextCompat.getColor(this, R.color.accent_font_color));
         } else {
@@ -1480,7 +1479,7 @@ PsimProxyTopActivity extends AppCompatActivity
         if ( settings.getOutOfRange() ) {
             hubState = 3;
         } else {
-            if ( stateValue == 3 ) {
+            if ( stateValue == Settings.HUB_ALL_CONNECTED ) {
                 hubState = 2;
             } else {
                 hubState = 1;

@@ -229,10 +229,10 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                 settings.setPsimDeviceType(types.get(position));
                 if (listIndex == 1) {
                     if (types.get(position) == DEVICE_TYPE_PSIM_DEVICE) {
-                        deviceDataBase.insertDeviceData(0, DEVICE_TYPE_PSIM_DEVICE, device.getAddress());
+                        deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PARENT, DEVICE_TYPE_PSIM_DEVICE, device.getAddress());
                     }
                     else if (types.get(position) == DEVICE_TYPE_PSIM_SOFT) {
-                        deviceDataBase.insertDeviceData(0, DEVICE_TYPE_PSIM_SOFT, device.getAddress());
+                        deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PARENT, DEVICE_TYPE_PSIM_SOFT, device.getAddress());
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                 settings.setPsimProxyDeviceName(device.getName());
                 settings.setPsimProxyAddress(device.getAddress());
                 if (listIndex == 1) {
-                    deviceDataBase.insertDeviceData(1, DEVICE_TYPE_PSIM_PROXY, device.getAddress());
+                    deviceDataBase.insertDeviceData(SEARCH_DEVICE_PSIM_PROXY, DEVICE_TYPE_PSIM_PROXY, device.getAddress());
                 }
             }
         }
@@ -629,7 +629,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
 
                     AlertDialog.Builder builder;
 
-                    View dialogView = (View)inflater.inflate(R.layout.app_info_dialog, null);
+                    View dialogView = inflater.inflate(R.layout.app_info_dialog, null);
                     Button checkButton = (Button)dialogView.findViewById(R.id.button_new_version);
 
                     String versionNameText = getVersionName(this);
@@ -782,7 +782,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled views keep old contents, so every field is set again for each position.
             if (null == convertView) {
-                convertView = (View)inflater.inflate(layoutResId, null);
+                convertView = inflater.inflate(layoutResId, null);
             }
 
             DeviceInfo info = infos.get(position);
@@ -817,7 +817,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
             // Recycled views keep old contents, so text and check state are both set for each
             // position.
             if (null == convertView) {
-                convertView = (View)inflater.inflate(layoutResId, null);
+                convertView = inflater.inflate(layoutResId, null);
             }
 
             DeviceInfo info = infos.get(position);
@@ -895,7 +895,7 @@ public class SearchListActivity extends AppCompatActivity implements AdapterView
                         List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
                         if (uuids != null) {
                             for (ParcelUuid uuid : uuids) {
-                                if (uuid.toString().equals("9f4866c8-a647-4f84-9180-db09535ef0b9")) {
+                                if (uuid.toString().equals(BleUuid.STR_UUID_PSIM_DEVICE_SIM_ACCESS_SERVICE)) {
                                     if (!discoveredDevices.contains(device)) { // 新しく発見したデバイスだけを追加
                                         addDiscoveredDevice(device, deviceName, rssi);
                                         discoveredDeviceTypes.add(DEVICE_TYPE_PSIM_DEVICE);
