@@ -98,11 +98,11 @@ public class PsimProxyMainActivity extends AppCompatActivity {
 
             settings = new Settings(this);
 
-            ActivityManager manager1 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             boolean isRunningService = false;
             // Integer.MAX_VALUE lists every running service, so a running PsimProxyService is
             // never cut off the list.
-            for (ActivityManager.RunningServiceInfo service : manager1.getRunningServices(Integer.MAX_VALUE)) {
+            for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (PsimProxyService.class.getName().equals(service.service.getClassName())) {
                     if (debug) {
                         DcmLog.debug("psimproxy.app", "PsimProxyMainActivity.onCreate: service running");
