@@ -116,7 +116,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                     DcmLog.debug("psimproxy.app", "PsimProxyMainActivity.onCreate: service not running. status init");
                 }
                 // Reset the stored connection state
-                settings.setHubConnectionState(0);
+                settings.setHubConnectionState(Settings.HUB_ALL_DISCONNECTED);
                 settings.setOutOfRange(false);
             }
 
