@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dorravio.simchanger.DcmLog;
 import com.dorravio.simchanger.R;
+import com.dorravio.simchanger.service.PsimProxyService;
 
 /**
  * 汎用的にダイアログ
@@ -136,13 +137,13 @@ public class AlertDialogActivity extends Activity {
             TextView message = (TextView)rootView.findViewById(R.id.message);
             // Only ids 1, 2 and 4 set a message.
             switch(dialogId) {
-                case 1:
+                case PsimProxyService.PSIM_PROXY_DIALOG_ERROR_CONNECT:
                     message.setText(R.string.psim_error_conn_fail_msg);
                     break;
-                case 2:
+                case PsimProxyService.PSIM_PROXY_DIALOG_ERROR_COMMUNICATION:
                     message.setText(R.string.psim_error_communication_msg);
                     break;
-                case 4:
+                case PsimProxyService.PSIM_PROXY_DIALOG_LOCATION:
                     message.setText(R.string.psim_error_location);
                     break;
             }
@@ -154,7 +155,7 @@ public class AlertDialogActivity extends Activity {
                 public void onClick(View v) {
                     if(activity != null) {
                         // Id 4 also opens the system settings before the host closes.
-                        if(dialogId == 4) {
+                        if(dialogId == PsimProxyService.PSIM_PROXY_DIALOG_LOCATION) {
                             // 設定画面へ
                             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                             startActivity(intent);

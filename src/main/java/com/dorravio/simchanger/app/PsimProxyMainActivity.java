@@ -203,7 +203,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                             oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                             oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                          | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", 4);
+                            oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                             startActivity(oIntentLauncher);
                         } else {
                             oIntentLauncher = new Intent(this, PsimProxyTopActivity.class);
@@ -229,7 +229,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                         oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                         oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                      | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", 4);
+                        oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                         startActivity(oIntentLauncher);
                     } else {
                         oIntentLauncher = new Intent(this, PsimProxyService.class);
@@ -339,7 +339,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                 oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                 oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                              | Intent.FLAG_ACTIVITY_NEW_TASK);
-                oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG",4);
+                oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG",PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                 startActivity(oIntentLauncher);
             }
             else {
