@@ -198,12 +198,12 @@ public class CDLog {
         return tasks;
     }
     public UploadTask sendToFirebase(File logFile) {
-        StorageReference mountain = FirebaseStorage.getInstance().getReferenceFromUrl("gs://log-bucket.example/");
+        StorageReference bucketRoot = FirebaseStorage.getInstance().getReferenceFromUrl("gs://log-bucket.example/");
         Uri file = Uri.fromFile(logFile);
 
 
         final String deltaSerialNum = getDeltaSerialNumber();
-        StorageReference path = mountain
+        StorageReference path = bucketRoot
                 .child("cd1_android_app/"
                         + ("".equals(deltaSerialNum) ? "unknown" :deltaSerialNum)
                         + "/" + file.getLastPathSegment());
