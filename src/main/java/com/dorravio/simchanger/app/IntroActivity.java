@@ -30,22 +30,14 @@ public class IntroActivity extends AppIntro implements IntroFragment.OnFragmentI
         List<IntroFragment> fragments = new ArrayList<>();
 
         if (showPrecautions) {
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_precaution));;
         } else {
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro1));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro2));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro3));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro4));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro5));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_intro6));
-            new IntroFragment();
             fragments.add(IntroFragment.newInstance(R.layout.fragment_precaution));;
         }
 
