@@ -98,11 +98,11 @@ public class PsimProxyMainActivity extends AppCompatActivity {
 
             settings = new Settings(this);
 
-            ActivityManager manager1 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             boolean isRunningService = false;
             // Integer.MAX_VALUE lists every running service, so a running PsimProxyService is
             // never cut off the list.
-            for (ActivityManager.RunningServiceInfo service : manager1.getRunningServices(Integer.MAX_VALUE)) {
+            for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (PsimProxyService.class.getName().equals(service.service.getClassName())) {
                     if (debug) {
                         DcmLog.debug("psimproxy.app", "PsimProxyMainActivity.onCreate: service running");
@@ -116,7 +116,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                     DcmLog.debug("psimproxy.app", "PsimProxyMainActivity.onCreate: service not running. status init");
                 }
                 // Reset the stored connection state
-                settings.setHubConnectionState(0);
+                settings.setHubConnectionState(Settings.HUB_ALL_DISCONNECTED);
                 settings.setOutOfRange(false);
             }
 
@@ -203,7 +203,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                             oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                             oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                          | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", 4);
+                            oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                             startActivity(oIntentLauncher);
                         } else {
                             oIntentLauncher = new Intent(this, PsimProxyTopActivity.class);
@@ -229,7 +229,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                         oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                         oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                      | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", 4);
+                        oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG", PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                         startActivity(oIntentLauncher);
                     } else {
                         oIntentLauncher = new Intent(this, PsimProxyService.class);
@@ -339,7 +339,7 @@ public class PsimProxyMainActivity extends AppCompatActivity {
                 oIntentLauncher = new Intent(this, AlertDialogActivity.class);
                 oIntentLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                              | Intent.FLAG_ACTIVITY_NEW_TASK);
-                oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG",4);
+                oIntentLauncher.putExtra("com.nttdocomo.android.psimproxy.service.extra.value.DIALOG",PsimProxyService.PSIM_PROXY_DIALOG_LOCATION);
                 startActivity(oIntentLauncher);
             }
             else {
