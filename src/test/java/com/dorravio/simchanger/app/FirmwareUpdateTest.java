@@ -58,7 +58,7 @@ import java.util.TimerTask;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * Job 14: the firmware update, with the parent and the device in DFU mode played through
+ * The firmware update, with the parent and the device in DFU mode played through
  * Robolectric's Bluetooth shadows and DfuService's progress sent as its broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

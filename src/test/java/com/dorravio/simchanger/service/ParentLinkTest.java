@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 7 and 8: the top screen's link to the SIM holder through DeltaService. */
+/** The top screen's link to the SIM holder through DeltaService, and switching the holder's slot over it. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentLinkTest {
 
