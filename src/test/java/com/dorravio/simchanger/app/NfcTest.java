@@ -85,7 +85,7 @@ public class NfcTest {
         holder.link();
         Devices.connectProxy(proxy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(3, settings.getHubConnectionState());
+        assertEquals(Settings.HUB_ALL_CONNECTED, settings.getHubConnectionState());
         // An NFC connect keeps the SIM-holder as the new default.
         assertEquals(Devices.Holder.ADDRESS, settings.getPsimParentAddress());
         assertEquals(PsimProxyService.DEVICE_TYPE_PSIM_SOFT, settings.getPsimDeviceType());

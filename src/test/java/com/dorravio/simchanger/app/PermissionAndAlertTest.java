@@ -55,7 +55,8 @@ public class PermissionAndAlertTest {
 
     @Test
     public void alertDialogsShowTheirMessageAndOkCloses() {
-        int[] ids = {1, 2, 4};
+        int[] ids = {PsimProxyService.PSIM_PROXY_DIALOG_ERROR_CONNECT, PsimProxyService.PSIM_PROXY_DIALOG_ERROR_COMMUNICATION,
+                PsimProxyService.PSIM_PROXY_DIALOG_LOCATION};
         int[] messages = {R.string.psim_error_conn_fail_msg, R.string.psim_error_communication_msg,
                 R.string.psim_error_location};
         for (int i = 0; i < ids.length; i++) {
@@ -68,7 +69,8 @@ public class PermissionAndAlertTest {
             assertTrue(alert.isFinishing());
             // Only the location dialog opens the system settings.
             Intent next = shadowOf(app()).getNextStartedActivity();
-            assertEquals(ids[i] == 4 ? Settings.ACTION_SETTINGS : null, next == null ? null : next.getAction());
+            assertEquals(ids[i] == PsimProxyService.PSIM_PROXY_DIALOG_LOCATION ? Settings.ACTION_SETTINGS : null,
+                    next == null ? null : next.getAction());
         }
     }
 
@@ -76,7 +78,7 @@ public class PermissionAndAlertTest {
     public void dismissingAlertClosesIt() {
         AlertDialogActivity alert = Robolectric.buildActivity(AlertDialogActivity.class,
                 new Intent(app(), AlertDialogActivity.class)
-                        .putExtra(PsimProxyService.EXTRA_VALUE_DIALOG, 1)).setup().get();
+                        .putExtra(PsimProxyService.EXTRA_VALUE_DIALOG, PsimProxyService.PSIM_PROXY_DIALOG_ERROR_CONNECT)).setup().get();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(alert.isFinishing());

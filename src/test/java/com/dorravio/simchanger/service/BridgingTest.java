@@ -25,6 +25,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +123,7 @@ public class BridgingTest {
 
         // Now its scan finds the proxy.
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(1, new ScanResult(proxy, null, -50, 0));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(proxy, null, -50, 0));
         }
         slot.performClick();
         confirm(top);
@@ -164,7 +165,7 @@ public class BridgingTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         // The SIM-holder reports the link down.
-        until(() -> settings.getHubConnectionState() == 0);
+        until(() -> settings.getHubConnectionState() == Settings.HUB_ALL_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(progressText());
         assertEquals(PsimProxyService.ACTION_NOTIFY_DISCONNECT_COMPLETE, lastBroadcast());
@@ -288,7 +289,7 @@ public class BridgingTest {
         server.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.service());
         settle();
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(1, new ScanResult(proxy, null, -50, 0));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(proxy, null, -50, 0));
         }
         assertTrue(server.asked());
         le.release(false);
