@@ -26,6 +26,7 @@ import com.dorravio.simchanger.Devices;
 import com.dorravio.simchanger.TestSupport;
 import com.dorravio.simchanger.app.FirmwareUpdateRequiredDialogFragment;
 import com.dorravio.simchanger.app.PsimProxyTopActivity;
+import com.dorravio.simchanger.app.SearchListActivity;
 import com.dorravio.simchanger.utility.Settings;
 
 import org.junit.After;
@@ -111,7 +112,7 @@ public class ParentLinkTest {
         Intent search = shadowOf(app()).getNextStartedActivity();
         new Settings(app()).setPsimParentAddress(picked.getAddress());
         shadowOf(top).receiveResult(search, Activity.RESULT_OK,
-                new Intent().putExtra("com.dorravio.simchanger.app.extra.value.SEARCH_DEVICE", 0));
+                new Intent().putExtra(SearchListActivity.EXTRA_VALUE_SEARCH_DEVICE, SearchListActivity.SEARCH_DEVICE_PSIM_PARENT));
         settle();
         slowDrop.countDown();
         until(() -> connecting[0]);
