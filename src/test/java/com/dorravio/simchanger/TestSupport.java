@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,7 +48,7 @@ public final class TestSupport {
 
     /** Stores the precaution agreement, as a later run finds it. */
     public static void agreed() {
-        app().getSharedPreferences(com.dorravio.simchanger.utility.Settings.PSIM_PROXY_SETTINGS, 0)
+        app().getSharedPreferences(com.dorravio.simchanger.utility.Settings.PSIM_PROXY_SETTINGS, Context.MODE_PRIVATE)
                 .edit().putBoolean(com.dorravio.simchanger.utility.Settings.SHOULD_PRECAUTION_AGREE, false)
                 .commit();
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -43,7 +44,7 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         viewWithText(decor, intro.getString(R.string.precaution_agree)).performClick();
 
-        assertFalse(app().getSharedPreferences(Settings.PSIM_PROXY_SETTINGS, 0)
+        assertFalse(app().getSharedPreferences(Settings.PSIM_PROXY_SETTINGS, Context.MODE_PRIVATE)
                 .getBoolean(Settings.SHOULD_PRECAUTION_AGREE, true));
         assertEquals(PsimProxyTopActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
