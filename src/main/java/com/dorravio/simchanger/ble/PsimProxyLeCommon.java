@@ -155,9 +155,9 @@ public class PsimProxyLeCommon {
                     zeroPayload[0] = 0;
                     if(data == null) {
                         callbackOnLeStatus(LE_STATUS_ERR_NOTIFY, uuid, zeroPayload);
-                    } else if(uuid.toString().equals("6e400003-b5a3-f393-e0a9-e50e24dcca9e")) {
+                    } else if(uuid.toString().equals(BleUuid.STR_UUID_TX_CHARACTERISTIC)) {
                         callbackOnLeStatus(LE_STATUS_RECV_DATA, uuid, data);
-                    } else if(uuid.toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                    } else if(uuid.toString().equals(BleUuid.STR_UUID_BATTERY_LEVEL)) {
                         if(debugEnabled)
                             DcmLog.enter("psimproxy.ble", "PsimProxyLeCommon.battery_level: ");
                         callbackOnLeStatus(LE_STATUS_RECV_DATA, uuid, data);
@@ -165,8 +165,8 @@ public class PsimProxyLeCommon {
                         if(rxState == 0) {
                             lastNotifyUuid = uuid;
                             expectedPacketCount = lowNibble(data[0]);
-                            if(uuid.toString().equals("9f48990b-a647-4f84-9180-db09535ef0b9") ||
-                                    uuid.toString().equals("9f48990e-a647-4f84-9180-db09535ef0b9")) {
+                            if(uuid.toString().equals(BleUuid.STR_UUID_REPORT_STATUS) ||
+                                    uuid.toString().equals(BleUuid.STR_UUID_NOTIFY_ERROR)) {
                                 rxSequence = highNibble(data[0]);
                             }
                             if(expectedPacketCount == 1) {
@@ -307,7 +307,7 @@ public class PsimProxyLeCommon {
                 ret = true;
             }
         } else {
-            if(uuid.toString().equals("6e400002-b5a3-f393-e0a9-e50e24dcca9e")) {
+            if(uuid.toString().equals(BleUuid.STR_UUID_RX_CHARACTERISTIC)) {
                 ret = leInterface.write(uuid, data, data.length);
             } else {
                 packetCount = buildPackets(data, uuid);
@@ -565,7 +565,7 @@ public class PsimProxyLeCommon {
         int send = 0;
         if(!isMaster) {
             send = txSequence + sequenceCounter;
-            if(uuid.toString().equals("9f489910-a647-4f84-9180-db09535ef0b9"))
+            if(uuid.toString().equals(BleUuid.STR_UUID_SET_PARAMETER))
                 send++;
             if(send > 0x07)
                 send = send - 0x08;
@@ -574,7 +574,7 @@ public class PsimProxyLeCommon {
     }
     private int buildPackets(byte data[], UUID uuid) {
         int counter = 0;
-        if(uuid.toString().equals("9f489910-a647-4f84-9180-db09535ef0b9")) {
+        if(uuid.toString().equals(BleUuid.STR_UUID_SET_PARAMETER)) {
             int send = nextSequence(uuid);
             sequenceCounter++;
             if(sequenceCounter > 0x07)
@@ -663,8 +663,8 @@ public class PsimProxyLeCommon {
         if(!isMaster) {
             int cnt = lowNibble(data[0]);
             byte htx = 0x00;
-            if(uuid.toString().equals("9f48990b-a647-4f84-9180-db09535ef0b9") ||
-                    uuid.toString().equals("9f48990e-a647-4f84-9180-db09535ef0b9")) {
+            if(uuid.toString().equals(BleUuid.STR_UUID_REPORT_STATUS) ||
+                    uuid.toString().equals(BleUuid.STR_UUID_NOTIFY_ERROR)) {
                 htx = makeHeader(rxSequence, cnt);
             }else
                 htx = makeHeader(txSequence, cnt);

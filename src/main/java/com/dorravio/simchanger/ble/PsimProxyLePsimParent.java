@@ -608,7 +608,7 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
         if (writePending == false) {
             BluetoothGattCharacteristic ch;
 
-            String strUuid = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
+            String strUuid = BleUuid.STR_UUID_RX_CHARACTERISTIC;
 
             // Text comparison against UUID.toString(), which yields lowercase, so this constant
             // must stay lowercase. Only this UUID is looked up in the UART service, and every
@@ -642,11 +642,11 @@ public class PsimProxyLePsimParent implements PsimProxyLeInterface {
 
         // Only these two UUIDs resolve to a characteristic. Any other UUID leaves ch null. Both
         // strings must stay lowercase to match UUID.toString().
-        String strUuid = "00002a28-0000-1000-8000-00805f9b34fb";
+        String strUuid = BleUuid.STR_UUID_SOFTWARE_REVISION;
         if (uuid.toString().equals(strUuid)) {
             ch = deviceInfoService.getCharacteristic(uuid);
         } else {
-            strUuid = "00002a19-0000-1000-8000-00805f9b34fb";
+            strUuid = BleUuid.STR_UUID_BATTERY_LEVEL;
             if (uuid.toString().equals(strUuid)) {
                 ch = batteryService.getCharacteristic(uuid);
             }
